@@ -82,7 +82,7 @@ class AppDialog(private val act: Activity) {
      */
     fun field(
         hint: String, value: String = "", number: Boolean = false,
-        ltr: Boolean = false, maxLen: Int = 200, top: Int = 6
+        ltr: Boolean = false, maxLen: Int = 200, top: Int = 6, topDp: Int = top, wrapHeight: Boolean = false
     ): EditText {
         val e = EditText(act).apply {
             this.hint = hint
@@ -99,7 +99,7 @@ class AppDialog(private val act: Activity) {
             setPadding(ui.dp(14), ui.dp(10), ui.dp(14), ui.dp(10))
             minHeight = ui.dp(48)
             background = ui.rounded(p.surface2, 14, p.border, 1)
-            layoutParams = ui.lp(top = top)
+            layoutParams = ui.lp(top = topDp)
         }
         body.addView(e)
         return e
@@ -109,7 +109,7 @@ class AppDialog(private val act: Activity) {
      * The whole row is clickable, and a tap on it toggles the switch, so onChange fires for both
      * row taps and direct switch taps.
      */
-    fun toggle(title: String, sub: String?, checked: Boolean, top: Int = 8,
+    fun toggle(title: String, sub: String?, checked: Boolean, top: Int = 8, topDp: Int = top,
                onChange: (Boolean) -> Unit): AppDialog {
         val row = LinearLayout(act).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -119,7 +119,7 @@ class AppDialog(private val act: Activity) {
             background = ui.ripple(ui.rounded(p.surface2, 14, p.border, 1), 14)
             isClickable = true
             isFocusable = true
-            layoutParams = ui.lp(top = top)
+            layoutParams = ui.lp(top = topDp)
         }
         val left = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
         left.addView(ui.text(title, 14f, p.text, bold = true))

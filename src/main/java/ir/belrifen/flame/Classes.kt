@@ -91,8 +91,8 @@ object Classes {
 
     /** آیا ساختِ جلسه برای این حساب مجاز است؟ */
     fun canCreateMeeting(raw: String?): Boolean = try {
-        // The elvis return leaves the function with false for a null raw before any parsing.
-        org.json.JSONObject(raw ?: return false).optBoolean("can_create_meeting", false)
+        // A null raw gives false before any parsing.
+        if (raw == null) false else org.json.JSONObject(raw).optBoolean("can_create_meeting", false)
     } catch (_: Exception) { false }
 
     /**

@@ -120,7 +120,7 @@ class PdfView(ctx: Context) : View(ctx) {
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {
         super.onSizeChanged(w, h, ow, oh)
         // عرض رندر صفحه ۱.۶ برابر عرض view و حداکثر ۲۰۰۰ پیکسل است.
-        if (w > 0) RoomBoard.setRenderWidth(kotlin.math.min(2000, Math.round(w * 1.6f)))
+        if (w > 0) RoomBoard.renderWidth = kotlin.math.min(2000, Math.round(w * 1.6f))
         // Re-clamps because the allowed offset range depends on the new size.
         clamp()
     }

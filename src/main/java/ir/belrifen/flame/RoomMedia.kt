@@ -140,7 +140,7 @@ object RoomMedia {
 
         // There are three paths: without a source, load fails; a guest source needs a link and a
         // guest media token; otherwise the saved app token and the class slug are used.
-        val src = RoomManager.getSource()
+        val src = RoomManager.source
         if (src == null) { fail("پخش ممکن نشد؛ به کلاس وصل نیستی."); return }
         if (src.isGuest) {
             val link = src.link; val gt = src.guestToken

@@ -9,6 +9,8 @@
  */
 package ir.belrifen.flame
 
+import android.content.Context.CLIPBOARD_SERVICE
+
 import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -109,14 +111,14 @@ fun MainActivity.renderClasses() {
                 err != null -> null
                 else -> "کلاسی در دسترس نیست."
             }
-            if (msg != null) content.addView(ui.text(msg, 15f, p.muted, centered = true, topDp = 40))
+            if (msg != null) content.addView(ui.text(msg, 15f, p.muted, center = true, topDp = 40))
         }
         // Smart-cast after the null branch. An empty parsed list is a real "no classes in 7 days"
         // result, not a failure.
         list.isEmpty() -> content.addView(
             ui.text(
                 "در ۷ روزِ آینده کلاسی نداری. وقتی استاد کلاسی بگذارد اینجا ظاهر می‌شود.",
-                15f, p.muted, centered = true, topDp = 40
+                15f, p.muted, center = true, topDp = 40
             )
         )
         else -> {

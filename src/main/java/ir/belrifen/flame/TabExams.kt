@@ -15,7 +15,7 @@ internal fun MainActivity.renderExams() {
     content += ui.text("آزمون‌ها", 24f, p.text, bold = true)
     content += ui.text(
         "آزمون‌های در دسترسِ تو. هر آزمون را بزن تا داخلِ اپ باز شود.",
-        14f, p.muted, margins = 4
+        14f, p.muted, top = 4
     )
     // Null when there is no cache or the cache does not parse.
     val exams = Prefs.examsJson(this)?.let(Exams::parse)
@@ -25,26 +25,26 @@ internal fun MainActivity.renderExams() {
             // The error card stays even when a cached list exists; this extra line marks that list
             // as the saved one.
             if (exams != null) {
-                addView(ui.text("آخرین فهرستِ ذخیره‌شده نشان داده می‌شود.", 13f, p.muted, margins = 4))
+                addView(ui.text("آخرین فهرستِ ذخیره‌شده نشان داده می‌شود.", 13f, p.muted, top = 4))
             }
         }
     }
     if (exams == null) {
         if (examsLoading) {
-            content += ui.text("در حال دریافتِ آزمون‌ها…", 15f, p.muted, center = true, margins = 40)
+            content += ui.text("در حال دریافتِ آزمون‌ها…", 15f, p.muted, center = true, top = 40)
         } else if (examsError == null) {
-            content += ui.text("آزمونی در دسترس نیست.", 15f, p.muted, center = true, margins = 40)
+            content += ui.text("آزمونی در دسترس نیست.", 15f, p.muted, center = true, top = 40)
         }
     } else if (exams.isEmpty()) {
         content += ui.text(
             "فعلاً آزمونی برایت باز نیست. بعد از پیشرفت در دوره‌ها اینجا ظاهر می‌شود.",
-            15f, p.muted, center = true, margins = 40
+            15f, p.muted, center = true, top = 40
         )
     } else {
         for (exam in exams) content += examCard(exam)
     }
     content += ui.linkButton(
-        if (examsLoading) "در حال تازه‌سازی…" else "تازه‌سازیِ فهرست", margins = 20
+        if (examsLoading) "در حال تازه‌سازی…" else "تازه‌سازیِ فهرست", top = 20
     ) {
         // A tap while a fetch is running does nothing, because loadExams returns early.
         loadExams(manual = true)
@@ -57,7 +57,7 @@ internal fun MainActivity.examCard(e: Exam): LinearLayout = ui.card(12).apply {
     addView(
         LinearLayout(this@examCard).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = ui.lp(margins = 8)
+            layoutParams = ui.lp(top = 8)
             // Zero or negative values leave out their chip.
             if (e.questions > 0) addView(ui.chip(fa(e.questions) + " سؤال"))
             if (e.minutes > 0) addView(ui.chip(fa(e.minutes) + " دقیقه"))
@@ -69,17 +69,17 @@ internal fun MainActivity.examCard(e: Exam): LinearLayout = ui.card(12).apply {
             // A negative bestPercent drops the score suffix.
             val best = if (e.bestPercent >= 0)
                 " — نمره‌ی تو " + fa(e.bestPercent) + "٪" else ""
-            addView(ui.text("قبول شدی ✓$best", 14f, p.success, bold = true, margins = 10))
+            addView(ui.text("قبول شدی ✓$best", 14f, p.success, bold = true, top = 10))
         }
         "waiting" -> addView(
             ui.text(
                 "برای آزمونِ بعدی باید صبر کنی: " +
                     Exams.waitText(e.waitingUntilMs, System.currentTimeMillis()),
-                14f, p.warn, margins = 10
+                14f, p.warn, top = 10
             )
         )
         "unavailable" -> addView(
-            ui.text("این آزمون هنوز آماده نیست.", 14f, p.muted, margins = 10)
+            ui.text("این آزمون هنوز آماده نیست.", 14f, p.muted, top = 10)
         )
         else -> {
             // inProgress is checked first, so an exam that is in progress and has earlier attempts
@@ -91,7 +91,7 @@ internal fun MainActivity.examCard(e: Exam): LinearLayout = ui.card(12).apply {
             }
             val hint = if (e.inProgress)
                 "آزمونِ نیمه‌تمام داری؛ زمانش ادامه دارد" else null
-            addView(ui.action(label, hint, bold = true, margins = 12) { startExam(e) })
+            addView(ui.action(label, hint, primary = true, top = 12) { startExam(e) })
         }
     }
 }
@@ -108,7 +108,7 @@ internal fun MainActivity.startExam(e: Exam) {
         e.title,
         "با ورود، آزمون آماده‌ی شروع می‌شود و زمانش می‌دود.\n\n" +
             "در آزمون: عکس و ضبطِ صفحه کار نمی‌کند، خروج از اپ ثبت می‌شود و میکروفن و دوربین بسته است.",
-        confirm = "وارد می‌شوم"
+        okLabel = "وارد می‌شوم"
     ) { openWeb("exam:${e.courseId}", e.title, persistent = true) }
 }
 
@@ -155,7 +155,7 @@ internal fun MainActivity.loadExams(manual: Boolean = false) {
                 Snack.show(
                     this,
                     "از حساب در این گوشی خارج شدی (شاید با گوشیِ دیگری وارد شدی)؛ دوباره وارد شو.",
-                    isError = true
+                    error = true
                 )
             }
             // On other tabs the flags are still updated, but the view is only redrawn after a

@@ -347,7 +347,7 @@ fun MainActivity.renderPlan() {
         content.addView(sectionHeader("این ماه"))
         val mb = ProgressBarView(this, p.border, p.accent)
         // Example: 6 done of 20 gives a fraction of 0.3.
-        mb.setFrac(pl.monthDone.toFloat() / pl.monthTotal)
+        mb.frac = pl.monthDone.toFloat() / pl.monthTotal
         content.addView(mb, ui.lp(0, -1, ui.dp(6)))
         content.addView(ui.text(fa(pl.monthDone) + " از " +
             fa(pl.monthTotal) + " کار", 12f, p.muted, false, false, 6))

@@ -60,15 +60,18 @@ class Ui(val ctx: Context, val p: Palette) {
     fun ripple(bg: GradientDrawable, radiusDp: Int, rippleColor: Int = p.ripple) =
         RippleDrawable(ColorStateList.valueOf(rippleColor), bg, rounded(0xFFFFFFFF.toInt(), radiusDp))
 
-    fun text(s: String, sizeSp: Float, color: Int, isBold: Boolean = false, center: Boolean = false, top: Int = 0) =
+    fun text(s: String, sizeSp: Float, color: Int, bold: Boolean = false, center: Boolean = false, top: Int = 0,
+             topDp: Int = top, maxLines: Int = 0, gravity: Int? = null) =
         TextView(ctx).apply {
             text = s
             textSize = sizeSp
             setTextColor(color)
-            typeface = if (isBold) bold else regular
+            typeface = if (bold) this@Ui.bold else regular
             textAlignment = if (center) TextView.TEXT_ALIGNMENT_CENTER else TextView.TEXT_ALIGNMENT_VIEW_START
             setLineSpacing(0f, 1.2f)
-            layoutParams = lp(top)
+            if (maxLines > 0) this.maxLines = maxLines
+            gravity?.let { this.gravity = it }
+            layoutParams = lp(topDp)
         }
 
     /**
@@ -86,15 +89,15 @@ class Ui(val ctx: Context, val p: Palette) {
         return true
     }
 
-    fun card(top: Int = 0) = LinearLayout(ctx).apply {
+    fun card(top: Int = 0, pad: Int = 16) = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL
         background = rounded(p.surface, 18, p.border, 1)
-        setPadding(dp(16), dp(16), dp(16), dp(16))
+        setPadding(dp(pad), dp(pad), dp(pad), dp(pad))
         layoutParams = lp(top)
     }
 
     /** دکمه‌ی دست‌نویس: پررنگ برای کنش اصلی، محو برای کنش فرعی. */
-    fun action(title: String, subtitle: String?, primary: Boolean, top: Int = 12, onClick: () -> Unit): LinearLayout =
+    fun action(title: String, subtitle: String?, primary: Boolean, top: Int = 12, topDp: Int = top, onClick: () -> Unit): LinearLayout =
         LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
@@ -107,7 +110,7 @@ class Ui(val ctx: Context, val p: Palette) {
                 16,
                 if (primary) 0x40000000.toInt() else p.ripple
             )
-            layoutParams = lp(top)
+            layoutParams = lp(topDp)
             addView(text(title, 16f, if (primary) p.onAccent else p.text, true, true))
             if (subtitle != null)
                 addView(text(subtitle, 13f, if (primary) p.onAccent else p.muted, false, true, 2))
@@ -120,7 +123,7 @@ class Ui(val ctx: Context, val p: Palette) {
             }
         }
 
-    fun linkButton(title: String, top: Int = 16, onClick: () -> Unit): TextView = text(title, 14f, p.muted, false, true, top).apply {
+    fun linkButton(title: String, top: Int = 16, topDp: Int = top, onClick: () -> Unit): TextView = text(title, 14f, p.muted, false, true, topDp).apply {
         minHeight = dp(48)
         gravity = Gravity.CENTER
         isClickable = true
@@ -151,3 +154,6 @@ class Ui(val ctx: Context, val p: Palette) {
         layoutParams = LinearLayout.LayoutParams(WRAP, WRAP).apply { marginEnd = dp(6) }
     }
 }
+
+/** `column += view` adds the view, as the tabs write it. */
+operator fun android.view.ViewGroup.plusAssign(v: android.view.View) = addView(v)

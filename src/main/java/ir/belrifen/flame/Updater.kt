@@ -215,7 +215,7 @@ object Updater {
         status.text = "در حال دانلود…"
         // A negative fraction is passed while no total is known. It stays that way if the server
         // never reports a positive total.
-        bar.setFrac(-1f)
+        bar.frac = -1f
         val f = apkFile(act, l.code)
         // فایل‌های دیگرِ همان پوشه پاک می‌شوند و فقط فایلِ این نسخه می‌ماند.
         Thread {
@@ -231,7 +231,7 @@ object Updater {
                                 // For example, got 3,500,000 and total 7,000,000 give a fraction
                                 // of 0.5 and the text 50. The percentage uses integer division, so
                                 // it rounds down.
-                                bar.setFrac(got.toFloat() / total)
+                                bar.frac = got.toFloat() / total
                                 status.text = "در حال دانلود… " + Wallet.fa("${got * 100 / total}") + "٪"
                             }
                         }
