@@ -57,7 +57,7 @@ object Agent {
         private set
 
     private fun open(url: String, method: String, bearer: String?): HttpURLConnection {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(Api.local(url)).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 10000
         conn.readTimeout = 20000

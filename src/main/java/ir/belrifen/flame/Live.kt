@@ -17,4 +17,4 @@ val wsClient: OkHttpClient by lazy {
 }
 
 /** Scheme-switched WebSocket base URL (https→wss). */
-fun wsBase(): String = "https://lessons.example".replaceFirst("https://", "wss://")
+fun wsBase(): String = Api.local("https://lessons.example").replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")

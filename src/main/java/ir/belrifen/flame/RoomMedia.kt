@@ -145,7 +145,7 @@ object RoomMedia {
         if (src.isGuest) {
             val link = src.link; val gt = src.guestToken
             if (link == null || gt == null) { fail("پخش ممکن نشد؛ دوباره وارد جلسه شو."); return }
-            val url = withTicket("https://school.example/live/api/g/$link/file/$newId/")
+            val url = withTicket(Api.local("https://school.example/live/api/g/$link/file/$newId/"))
             // واژهٔ مدیای مهمان تا ۵ ساعت برای همین لینک دوباره استفاده می‌شود.
             val cached = guestMedia; val cLink = guestMediaLink
             // The player's error listener clears guestMedia, so a token that failed once is
@@ -172,7 +172,7 @@ object RoomMedia {
         }
         val tok = Prefs.token(context); val slug = src.slug
         if (tok == null || slug == null) { fail("پخش ممکن نشد؛ دوباره وارد اپ شو."); return }
-        startPlayer(context, withTicket("https://school.example/live/api/classes/$slug/file/$newId/"), tok)
+        startPlayer(context, withTicket(Api.local("https://school.example/live/api/classes/$slug/file/$newId/")), tok)
         changed()
     }
 

@@ -1,0 +1,383 @@
+/*
+ * Stand-in for the app's server, which can't be had here: it serves on this machine the paths that
+ * Api and the WebSockets use, keeps all state in memory and computes each answer from what it was
+ * sent. Sign-in codes are "texted" by printing them (and kept for lastCode). Video licences are
+ * always refused and nothing is ever paid. Start it, then point the app at it with
+ * System.setProperty("flame.server", server.url).
+ */
+package ir.belrifen.flame.stub
+
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+
+class FlameServer {
+    class User(val id: Int, val phone: String) {
+        var name = "کاربر ${phone.takeLast(4)}"
+        var tfa = false
+        val done = HashSet<Int>()            // chapter ids studied
+        val doneOn = HashMap<LocalDate, Int>()
+        var replannedOn: LocalDate? = null
+        val notifications = ArrayList<JSONObject>()
+    }
+    class Meeting(val slug: String, val guestId: String, val title: String, val host: User, val minutes: Int,
+                  val capacity: Int, val approval: Boolean, val features: JSONObject, val at: OffsetDateTime) {
+        val guests = ArrayList<Guest>()
+        val hands = HashSet<Int>()
+        val present = HashSet<Int>()
+        var ended = false
+    }
+    class Guest(val id: Int, val name: String, val token: String) {
+        var status = "waiting"
+        var hand = false
+        var mic = false
+    }
+
+    /** The course catalogue: course id → its chapters (id, title). */
+    private val courses = linkedMapOf(
+        1 to ("پایتون از صفر" to listOf(101 to "متغیرها", 102 to "شرط‌ها", 103 to "حلقه‌ها", 104 to "تابع‌ها")),
+        2 to ("هوش مصنوعی مقدماتی" to listOf(201 to "داده", 202 to "مدل خطی", 203 to "شبکه‌ی عصبی")),
+    )
+
+    private val rnd = SecureRandom()
+    private val codes = HashMap<String, String>()
+    private val users = HashMap<String, User>()
+    private val sessions = HashMap<String, Pair<User, Boolean>>()   // token → (user, second factor passed)
+    private val meetings = LinkedHashMap<String, Meeting>()
+    private val chats = HashMap<String, CopyOnWriteArrayList<Pair<WebSocket, String>>>()
+    private var nextId = 1
+    val crashes = ArrayList<JSONObject>()
+    /** A newer build to offer (code, bytes), set by whoever runs the stand-in. */
+    var release: Pair<Int, ByteArray>? = null
+
+    private val web = MockWebServer()
+    val url: String get() = web.url("/").toString().trimEnd('/')
+
+    fun start(): FlameServer {
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@FlameServer) {
+                try { route(request) } catch (e: Exception) { reply(500, JSONObject().put("message", e.toString())) }
+            }
+        }
+        web.start()
+        return this
+    }
+
+    fun stop() = web.shutdown()
+
+    fun lastCode(phone: String): String? = synchronized(this) { codes[phone] }
+    fun enableTwoFactor(phone: String) = synchronized(this) { user(phone).tfa = true }
+
+    private fun user(phone: String) = users.getOrPut(phone) { User(nextId++, phone) }
+    private fun token() = ByteArray(18).also { rnd.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+    private fun code() = (100000 + rnd.nextInt(900000)).toString()
+
+    private fun reply(status: Int, body: JSONObject) = MockResponse().setResponseCode(status)
+        .setHeader("Content-Type", "application/json").setBody(body.toString())
+    private fun ok(body: JSONObject = JSONObject()) = reply(200, body.put("ok", true))
+    private fun fail(status: Int, message: String) = reply(status, JSONObject().put("message", message))
+
+    private fun route(r: RecordedRequest): MockResponse {
+        val path = r.requestUrl!!.encodedPath
+        val body = r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        val bearer = r.getHeader("Authorization")?.removePrefix("Bearer ")
+        if (r.getHeader("Upgrade") == "websocket") return socket(path, bearer)
+        val seg = path.trim('/').split('/')
+        when {
+            path == "/api/auth/code/" -> {
+                val phone = body.optString("phone")
+                if (!phone.matches(Regex("09\\d{9}"))) return fail(400, "شماره‌ی موبایل درست نیست.")
+                codes[phone] = code(); println("[sms] $phone: ${codes[phone]}")
+                return ok()
+            }
+            path == "/api/auth/verify/" -> {
+                val phone = body.optString("phone")
+                if (codes[phone] == null || codes[phone] != body.optString("code")) return fail(400, "کد درست نیست.")
+                codes.remove(phone)
+                val u = user(phone)
+                val t = token()
+                sessions[t] = u to !u.tfa
+                if (u.tfa) { codes[phone] = code(); println("[sms] $phone: ${codes[phone]} (2fa)") }
+                return ok(JSONObject().put("token", t))
+            }
+            seg.getOrNull(1) == "g" -> return guest(r.method!!, seg, body, bearer)
+            path == "/api/app/crash/" -> { crashes.add(body); return ok() }
+        }
+        val s = sessions[bearer ?: ""] ?: return fail(401, "وارد نشده‌ای.")
+        val u = s.first
+        if (path == "/api/auth/2fa/") {
+            if (codes[u.phone] != body.optString("code")) return fail(400, "کد درست نیست.")
+            codes.remove(u.phone); sessions[bearer!!] = u to true
+            return ok()
+        }
+        if (!s.second) return reply(403, JSONObject().put("error", "tfa").put("message", "ورودِ دومرحله‌ای لازم است."))
+        return when {
+            path == "/api/me/" -> ok(me(u))
+            path == "/api/state/" -> ok(state(u))
+            path == "/api/plan/" -> ok(plan(u))
+            path == "/api/plan/replan/" -> { u.replannedOn = LocalDate.now(); ok(plan(u)) }
+            path == "/api/exams/" -> reply(200, exams(u))
+            path == "/api/courses/" -> ok(myCourses(u))
+            seg.getOrNull(1) == "courses" && seg.size == 3 -> course(u, seg[2].toInt())
+            path == "/api/review/" -> ok(JSONObject().put("due", u.done.size / 2).put("target", "review"))
+            path == "/api/league/" -> ok(league(u))
+            path == "/api/notifications/" -> ok(JSONObject().put("items", JSONArray(u.notifications.reversed()))
+                .put("unread", u.notifications.count { !it.optBoolean("read") }))
+            path == "/api/classes/" -> reply(200, classes(u))
+            path == "/api/classes/meetings/" -> meeting(u, body)
+            seg.getOrNull(1) == "classes" -> classAction(u, r.method!!, seg, body)
+            path == "/api/offline/chapters/${seg.getOrNull(3)}/" -> offline(u, seg[3].toInt())
+            path == "/api/offline/progress/" -> {
+                body.optJSONArray("items")?.let { a -> for (i in 0 until a.length()) study(u, a.optJSONObject(i)?.optInt("chapter") ?: 0) }
+                ok(JSONObject().put("items", body.optJSONArray("items")?.length() ?: 0).put("answers", body.optJSONArray("answers")?.length() ?: 0))
+            }
+            path == "/api/offline/check/" -> ok(JSONObject().put("gone", JSONArray()))
+            path == "/api/app/version/" -> version()
+            path == "/api/app/download/" -> release?.let { MockResponse().setBody(okio.Buffer().write(it.second)) } ?: fail(404, "نسخه‌ای نیست.")
+            path == "/api/vc/device-key/" -> ok()
+            path.startsWith("/api/vc/") && path.endsWith("/license/") -> reply(403, JSONObject().put("error", "license")
+                .put("message", "مجوزِ پخشِ این درس را نداری."))
+            path.startsWith("/api/vc/") && path.endsWith("/progress/") -> ok()
+            else -> fail(404, "مسیر پیدا نشد.")
+        }
+    }
+
+    private fun me(u: User): JSONObject {
+        val cid = courses.keys.firstOrNull { percent(u, it) < 100 }
+        val cont = cid?.let { id ->
+            val c = courses[id]!!
+            val next = c.second.first { it.first !in u.done }
+            JSONObject().put("course", c.first).put("chapter", next.second).put("done", c.second.count { it.first in u.done })
+                .put("total", c.second.size).put("percent", percent(u, id)).put("target", "chapter:${next.first}")
+        }
+        return JSONObject().put("username", "u${u.id}").put("full_name", u.name).put("first_name", u.name)
+            .put("initials", u.name.take(1)).put("phone", u.phone).put("joined", "امروز").put("tfa", u.tfa)
+            .put("continue", cont ?: JSONObject.NULL)
+            .put("unread", JSONObject().put("notifications", u.notifications.count { !it.optBoolean("read") }))
+    }
+
+    // ----- study -----
+
+    private fun study(u: User, chapter: Int) {
+        if (courses.values.none { c -> c.second.any { it.first == chapter } }) return
+        if (u.done.add(chapter)) u.doneOn.merge(LocalDate.now(), 1, Int::plus)
+    }
+
+    private fun streak(u: User): Int {
+        var d = LocalDate.now(); var n = 0
+        if ((u.doneOn[d] ?: 0) == 0) d = d.minusDays(1)
+        while ((u.doneOn[d] ?: 0) > 0) { n++; d = d.minusDays(1) }
+        return n
+    }
+
+    /** The next two unstudied chapters of each course are today's work. */
+    private fun todayItems(u: User): List<JSONObject> = courses.flatMap { (cid, c) ->
+        c.second.filter { it.first !in u.done }.take(2).map { (id, title) ->
+            JSONObject().put("id", id).put("title", title).put("kind", "chapter").put("minutes", 20).put("done", false)
+                .put("due_label", "امروز").put("course", c.first).put("target", "chapter:$id").put("course_id", cid)
+        }
+    }
+
+    private fun state(u: User): JSONObject {
+        val today = u.doneOn[LocalDate.now()] ?: 0
+        val total = todayItems(u).size + today
+        val st = streak(u)
+        return JSONObject().put("enrolled", true).put("stage", if (today == 0) "smoke" else "fire")
+            .put("size", if (total == 0) 0.0 else today.toDouble() / total).put("fade", 1.0).put("streak", st)
+            .put("idle_days", if (st > 0) JSONObject.NULL else 1).put("studied_today", today > 0)
+            .put("today_total", total).put("today_done", today)
+            .put("message", if (today > 0) "امروز $today فصل خواندی." else "امروز هنوز نخوانده‌ای.")
+            .put("nudge", if (today > 0) "none" else "soft")
+    }
+
+    private fun plan(u: User): JSONObject {
+        val items = todayItems(u)
+        val total = courses.values.sumOf { it.second.size }
+        return JSONObject().put("enrolled", true).put("score", u.done.size * 10).put("label", "در مسیر")
+            .put("message", if (u.replannedOn == LocalDate.now()) "برنامه از امروز دوباره چیده شد." else "")
+            .put("streak", streak(u)).put("behind", false).put("week_no", 1)
+            .put("today", JSONArray(items)).put("minutes_today", items.sumOf { it.optInt("minutes") })
+            .put("overdue", JSONArray()).put("overdue_more", 0).put("week", JSONArray())
+            .put("month_total", total).put("month_done", u.done.size)
+    }
+
+    private fun percent(u: User, cid: Int): Int {
+        val ch = courses[cid]!!.second
+        return ch.count { it.first in u.done } * 100 / ch.size
+    }
+
+    private fun myCourses(u: User): JSONObject {
+        val rows = JSONArray(courses.map { (id, c) ->
+            JSONObject().put("id", id).put("title", c.first).put("done", c.second.count { it.first in u.done })
+                .put("total", c.second.size).put("percent", percent(u, id)).put("open", true)
+        })
+        val done = u.done.size; val total = courses.values.sumOf { it.second.size }
+        return JSONObject().put("paths", JSONArray().put(JSONObject().put("id", 1).put("title", "مسیر برنامه‌نویسی")
+            .put("percent", done * 100 / total).put("unlocked", true).put("courses", rows)))
+            .put("others", JSONArray()).put("summary", JSONObject().put("percent", done * 100 / total).put("done", done).put("total", total))
+    }
+
+    private fun course(u: User, id: Int): MockResponse {
+        val c = courses[id] ?: return fail(404, "این دوره پیدا نشد.")
+        val next = c.second.firstOrNull { it.first !in u.done }?.first ?: 0
+        return ok(JSONObject().put("id", id).put("title", c.first).put("open", true).put("next", next)
+            .put("done", c.second.count { it.first in u.done }).put("total", c.second.size).put("percent", percent(u, id))
+            .put("chapters", JSONArray(c.second.mapIndexed { i, (cid, t) ->
+                JSONObject().put("id", cid).put("n", i + 1).put("title", t).put("state", if (cid in u.done) "done" else "new").put("open", true)
+            })))
+    }
+
+    private fun exams(u: User) = JSONObject().put("exams", JSONArray(courses.map { (id, c) ->
+        val p = percent(u, id)
+        JSONObject().put("course_id", id).put("title", "آزمونِ " + c.first).put("state", if (p == 100) "available" else "locked")
+            .put("n_questions", 10).put("passing_score", 70).put("time_limit_minutes", 30).put("attempts", 0)
+            .put("best_percent", JSONObject.NULL).put("waiting_until", JSONObject.NULL).put("in_progress", false)
+    }))
+
+    private fun league(u: User): JSONObject {
+        val ranked = users.values.sortedByDescending { it.done.size }
+        return JSONObject().put("rank", ranked.indexOf(u) + 1).put("league", "${ranked.size} نفر")
+    }
+
+    private fun offline(u: User, id: Int): MockResponse {
+        val ch = courses.values.flatMap { it.second }.firstOrNull { it.first == id } ?: return fail(404, "این فصل پیدا نشد.")
+        return ok(JSONObject().put("id", id).put("title", ch.second).put("html", "<h1>${ch.second}</h1>").put("assets", JSONArray()))
+    }
+
+    private fun version(): MockResponse {
+        val r = release
+        val latest = if (r == null) JSONObject.NULL else JSONObject().put("code", r.first).put("name", "1.${r.first}.0")
+            .put("size", r.second.size).put("size_mb", r.second.size / 1048576.0).put("notes", JSONArray().put("بهبودها"))
+            .put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(r.second).joinToString("") { "%02x".format(it) })
+        return ok(JSONObject().put("latest", latest).put("min_code", 0).put("page_url", "$url/app/"))
+    }
+
+    // ----- classes -----
+
+    private fun classes(u: User) = JSONObject().put("classes", JSONArray(meetings.values.filter { !it.ended }.map { m ->
+        JSONObject().put("slug", m.slug).put("title", m.title).put("class_title", "جلسه").put("host_name", m.host.name)
+            .put("scheduled_at", m.at.toString()).put("is_live", true).put("joinable", true).put("is_host", m.host === u)
+            .put("is_private", true).put("duration_min", m.minutes).put("guest_path", "/live/g/${m.guestId}/")
+    })).put("can_create_meeting", true).put("meeting_features", JSONArray()
+        .put(JSONObject().put("key", "chat").put("label", "گفت‌وگو").put("default", true))
+        .put(JSONObject().put("key", "hand").put("label", "دست بلند کردن").put("default", true)))
+
+    private fun meeting(u: User, b: JSONObject): MockResponse {
+        val title = b.optString("title").trim()
+        if (title.isEmpty()) return fail(400, "نامِ جلسه را بنویس.")
+        val m = Meeting("m${nextId++}", token().take(12), title, u, b.optInt("duration_min", 60), b.optInt("capacity", 10),
+            b.optBoolean("require_approval", true), b.optJSONObject("features") ?: JSONObject(), OffsetDateTime.now())
+        meetings[m.slug] = m
+        notify(u, "meeting", "جلسه‌ی «$title» ساخته شد", "classes")
+        return ok(JSONObject().put("slug", m.slug).put("guest_path", "/live/g/${m.guestId}/"))
+    }
+
+    private fun notify(u: User, kind: String, title: String, target: String) {
+        u.notifications.add(JSONObject().put("id", u.notifications.size + 1).put("kind", kind).put("title", title)
+            .put("body", "").put("read", false).put("when", "اکنون").put("target", target))
+    }
+
+    /** A LiveKit-style join token: a JWT whose payload names the person and the room. */
+    private fun join(room: String, identity: String, name: String, host: Boolean, features: JSONObject): MockResponse {
+        val enc = Base64.getUrlEncoder().withoutPadding()
+        val claims = JSONObject().put("sub", identity).put("name", name).put("video", JSONObject().put("room", room))
+            .put("metadata", if (host) JSONObject().put("role", "host").toString() else JSONObject().put("features", JSONArray(features.keys().asSequence().filter { features.optBoolean(it) }.toList())).toString())
+        val jwt = enc.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." + enc.encodeToString(claims.toString().toByteArray()) + "."
+        return ok(JSONObject().put("url", url.replace("http", "ws") + "/livekit").put("token", jwt).put("can_publish", host)
+            .put("features", JSONArray(features.keys().asSequence().toList())).put("is_host", host).put("seconds_left", JSONObject.NULL))
+    }
+
+    private fun classAction(u: User, method: String, seg: List<String>, b: JSONObject): MockResponse {
+        val m = meetings[seg.getOrNull(2)] ?: return fail(404, "این کلاس پیدا نشد.")
+        val host = m.host === u
+        return when (seg.getOrNull(3)) {
+            "token" -> { m.present.add(u.id); join(m.slug, "u${u.id}", u.name, host, m.features) }
+            "hand" -> { if (b.optBoolean("up")) m.hands.add(u.id) else m.hands.remove(u.id); ok() }
+            "leave" -> { m.present.remove(u.id); m.hands.remove(u.id); ok() }
+            "state" -> ok(JSONObject().put("is_host", host).put("seconds_left", JSONObject.NULL)
+                .put("guests", JSONArray(m.guests.map { g ->
+                    JSONObject().put("id", g.id).put("name", g.name).put("waiting", g.status == "waiting")
+                        .put("status", g.status).put("hand_raised", g.hand).put("mic", g.mic)
+                }))
+                .put("participants", JSONArray(users.values.filter { it.id in m.present }.map { p ->
+                    JSONObject().put("user_id", p.id).put("name", p.name).put("is_host", p === m.host).put("hand_raised", p.id in m.hands)
+                })))
+            "guests" -> {
+                if (!host) return fail(403, "فقط میزبان می‌تواند.")
+                val g = m.guests.firstOrNull { it.id == seg.getOrNull(4)?.toIntOrNull() } ?: return fail(404, "مهمان پیدا نشد.")
+                when (b.optString("action")) {
+                    "approve" -> g.status = "approved"
+                    "block" -> g.status = "blocked"
+                    "mic" -> g.mic = !g.mic
+                    else -> return fail(400, "کارِ نامعلوم.")
+                }
+                ok()
+            }
+            "grant" -> if (host) ok() else fail(403, "فقط میزبان می‌تواند.")
+            else -> fail(404, "مسیر پیدا نشد.")
+        }
+    }
+
+    private fun guest(method: String, seg: List<String>, b: JSONObject, bearer: String?): MockResponse {
+        val m = meetings.values.firstOrNull { it.guestId == seg.getOrNull(2) } ?: return fail(404, "این لینک جلسه معتبر نیست.")
+        if (seg.size == 3) return ok(JSONObject().put("title", m.title).put("host", m.host.name).put("ended", m.ended)
+            .put("require_approval", m.approval))
+        if (seg[3] == "join") {
+            val name = b.optString("name").trim()
+            if (name.isEmpty()) return fail(400, "نامت را بنویس.")
+            if (m.guests.count { it.status != "blocked" } >= m.capacity) return fail(409, "ظرفیتِ جلسه پر است.")
+            val g = Guest(nextId++, name, token()).apply { if (!m.approval) status = "approved" }
+            m.guests.add(g)
+            if (m.approval) notify(m.host, "guest", "$name پشتِ در است", "classes")
+            return ok(JSONObject().put("token", g.token).put("status", g.status))
+        }
+        val g = m.guests.firstOrNull { it.token == bearer } ?: return fail(401, "دوباره درخواست بده.")
+        return when (seg[3]) {
+            "status" -> ok(JSONObject().put("status", if (m.ended) "ended" else g.status))
+            "token" -> if (g.status == "approved") join(m.slug, "g${g.id}", g.name, false, m.features)
+                else fail(403, "هنوز پذیرفته نشده‌ای.")
+            "hand" -> { g.hand = b.optBoolean("up"); ok() }
+            "leave" -> { g.status = "left"; ok() }
+            "media-token" -> ok(JSONObject().put("token", token()))
+            else -> fail(404, "مسیر پیدا نشد.")
+        }
+    }
+
+    // ----- WebSockets -----
+
+    private fun socket(path: String, bearer: String?): MockResponse {
+        val u = sessions[bearer ?: ""]?.first
+        val guest = meetings.values.flatMap { it.guests }.firstOrNull { it.token == bearer }
+        if (u == null && guest == null) return MockResponse().setResponseCode(401)
+        val name = u?.name ?: guest!!.name
+        val key = path
+        return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                chats.getOrPut(key) { CopyOnWriteArrayList() }.add(webSocket to name)
+                if (path.startsWith("/ws/notifications-app/") && u != null) webSocket.send(JSONObject()
+                    .put("type", "notification_count").put("unread", u.notifications.count { !it.optBoolean("read") }).toString())
+            }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val o = try { JSONObject(text) } catch (_: Exception) { return }
+                if (o.optString("type") != "message") return
+                val msg = o.optString("text").trim().take(2000)
+                if (msg.isEmpty()) return
+                for ((ws, _) in chats[key] ?: return) ws.send(JSONObject().put("type", "message").put("name", name)
+                    .put("text", msg).put("mine", ws === webSocket).toString())
+            }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { chats[key]?.removeIf { it.first === webSocket } }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { chats[key]?.removeIf { it.first === webSocket } }
+        })
+    }
+}
