@@ -1,0 +1,97 @@
+package ir.belrifen.flame
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import ir.belrifen.flame.stub.FlameServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Helpers for driving screens and dialogs the way a user does. */
+object Drive {
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** Lets background threads answer, then runs what they posted. */
+    fun until(what: String, ok: () -> Boolean) {
+        repeat(100) { idle(); if (ok()) return; Thread.sleep(50) }
+        throw AssertionError("never: $what")
+    }
+
+    fun views(root: View): List<View> = listOf(root) +
+        if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    fun tap(root: View, text: String) {
+        val v = views(root).first { it is TextView && it.text.toString() == text }
+        idle()
+        var c: View = v
+        while (!c.hasOnClickListeners()) c = c.parent as View
+        c.performClick()
+        idle()
+    }
+
+    fun type(root: View, text: String) { views(root).filterIsInstance<EditText>().first().setText(text) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainTest {
+    private lateinit var server: FlameServer
+
+    @Before fun up() { server = FlameServer().start(); System.setProperty("flame.server", server.url) }
+    @After fun down() { System.clearProperty("flame.server"); server.stop() }
+
+    private fun Activity.root() = window.decorView
+
+    private fun signIn(act: MainActivity, phone: String) {
+        act.goConnect()
+        Drive.type(Drive.dialog(), phone)
+        Drive.tap(Drive.dialog(), "ارسالِ کد")
+        Drive.until("code asked") { server.lastCode(phone) != null && act.texts().isNotEmpty() }
+        Drive.until("code dialog") { Drive.views(Drive.dialog()).any { it is TextView && it.text == "ورود" } }
+        Drive.type(Drive.dialog(), server.lastCode(phone)!!)
+        Drive.tap(Drive.dialog(), "ورود")
+        Drive.until("signed in") { Prefs.isPaired(act) }
+    }
+
+    @Test
+    fun signInThenClassesAndPlanComeFromTheServer() {
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        signIn(act, "09121111111")
+        // the first-run walkthrough greets the new user
+        Drive.until("walkthrough") { act.texts().any { it.startsWith("خوش آمدی") } }
+        Prefs.of(act).edit().putInt("onboard", 0).apply()
+
+        val token = Prefs.token(act)!!
+        Api.createMeeting(token, "جلسه‌ی تمرین", 30, 4, true, emptyMap<String, Any>())
+        Drive.tap(act.root(), "کلاس‌ها")
+        Drive.until("class listed") { act.texts().contains("جلسه‌ی تمرین") }
+
+        Drive.tap(act.root(), "شعله")
+        act.openPlan()
+        Drive.until("plan filled") { act.texts().contains("متغیرها") }
+    }
+
+    @Test
+    fun serverErrorIsShownOnTheExamsTab() {
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        signIn(act, "09122222222")
+        Prefs.of(act).edit().putInt("onboard", 0).apply()
+        server.stop()
+        Drive.tap(act.root(), "آزمون‌ها")
+        Drive.until("error shown") { act.texts().contains("اینترنت یا سرور در دسترس نبود.") }
+        assertEquals(1, act.tab)
+    }
+}
