@@ -146,6 +146,9 @@ class FlameServer {
             path == "/api/app/version/" -> version()
             path == "/api/app/download/" -> release?.let { MockResponse().setBody(okio.Buffer().write(it.second)) } ?: fail(404, "نسخه‌ای نیست.")
             path == "/api/vc/device-key/" -> ok()
+            path == "/api/vc/courses/" -> ok(vcList())
+            path.startsWith("/api/vc/courses/") -> vcCourse(seg[3].toInt())
+            path.startsWith("/api/vc/lessons/") && path.endsWith("/file/") -> vcFile(seg[3].toInt(), r.getHeader("Range"))
             path.startsWith("/api/vc/") && path.endsWith("/license/") -> reply(403, JSONObject().put("error", "license")
                 .put("message", "مجوزِ پخشِ این درس را نداری."))
             path.startsWith("/api/vc/") && path.endsWith("/progress/") -> ok()
@@ -251,8 +254,38 @@ class FlameServer {
     }
 
     private fun offline(u: User, id: Int): MockResponse {
-        val ch = courses.values.flatMap { it.second }.firstOrNull { it.first == id } ?: return fail(404, "این فصل پیدا نشد.")
-        return ok(JSONObject().put("id", id).put("title", ch.second).put("html", "<h1>${ch.second}</h1>").put("assets", JSONArray()))
+        val (cid, c) = courses.entries.firstOrNull { e -> e.value.second.any { it.first == id } } ?: return fail(404, "این فصل پیدا نشد.")
+        val n = c.second.indexOfFirst { it.first == id }
+        val title = c.second[n].second
+        return ok(JSONObject().put("id", id).put("title", title).put("n", n + 1).put("course_id", cid).put("course", c.first)
+            .put("until", System.currentTimeMillis() / 1000 + 7 * 86400).put("rev", "1").put("assets", JSONArray())
+            .put("blocks", JSONArray().put(JSONObject().put("id", id * 10).put("html", "<p>$title در «${c.first}»${if (id in u.done) " (خوانده‌شده)" else ""}</p>"))))
+    }
+
+    // ----- video lessons: one per chapter, its bytes made on first ask -----
+
+    private val videos = HashMap<Int, ByteArray>()
+    private fun video(id: Int) = videos.getOrPut(id) { ByteArray(48 * 1024).also { rnd.nextBytes(it) } }
+
+    private fun vcList() = JSONObject().put("courses", JSONArray(courses.map { (id, c) ->
+        JSONObject().put("id", id).put("title", c.first).put("teacher", "استادِ " + c.first).put("lessons", c.second.size).put("seconds", c.second.size * 300)
+    }))
+
+    private fun vcCourse(id: Int): MockResponse {
+        val c = courses[id] ?: return fail(404, "این دوره پیدا نشد.")
+        val lessons = JSONArray(c.second.map { (lid, t) ->
+            val v = video(lid)
+            JSONObject().put("id", lid).put("title", t).put("seconds", 300).put("playable", true).put("video", JSONObject().put("version", 1)
+                .put("size", v.size).put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(v).joinToString("") { "%02x".format(it) }))
+        })
+        return ok(JSONObject().put("course", JSONObject().put("id", id).put("title", c.first)
+            .put("sections", JSONArray().put(JSONObject().put("title", c.first).put("lessons", lessons)))))
+    }
+
+    private fun vcFile(id: Int, range: String?): MockResponse {
+        val v = video(id)
+        val from = range?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
+        return MockResponse().setResponseCode(if (from > 0) 206 else 200).setBody(okio.Buffer().write(v, from, v.size - from))
     }
 
     private fun version(): MockResponse {

@@ -24,6 +24,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         val server = FlameServer().start()
         System.setProperty("flame.server", server.url)
         println("stand-in server: ${server.url}")

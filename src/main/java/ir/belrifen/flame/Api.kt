@@ -243,6 +243,8 @@ object Api {
 
     fun vcDeviceKey(token: String, publicKey: String): Resp =
         resp("POST", "/api/vc/device-key/", token, JSONObject().put("public_key", publicKey))
+    fun vcCourses(token: String): String = text("GET", "/api/vc/courses/", token)
+    fun vcCourse(token: String, id: Int): String = text("GET", "/api/vc/courses/$id/", token)
     fun vcLicense(token: String, lesson: Int): Resp = resp("POST", "/api/vc/lessons/$lesson/license/", token)
     fun vcProgress(token: String, lesson: Int, position: Int, watched: Int, completed: Boolean): Resp =
         resp("POST", "/api/vc/lessons/$lesson/progress/", token, JSONObject().put("position", position)

@@ -44,6 +44,19 @@ object Drive {
     }
 
     fun type(root: View, text: String) { views(root).filterIsInstance<EditText>().first().setText(text) }
+
+    /** Signs in through MainActivity's own dialogs and leaves the walkthrough behind. */
+    fun signIn(server: FlameServer, act: MainActivity, phone: String, walkthrough: Boolean = false) {
+        act.goConnect()
+        type(dialog(), phone)
+        tap(dialog(), "ارسالِ کد")
+        until("code asked") { server.lastCode(phone) != null && act.texts().isNotEmpty() }
+        until("code dialog") { views(dialog()).any { it is TextView && it.text == "ورود" } }
+        type(dialog(), server.lastCode(phone)!!)
+        tap(dialog(), "ورود")
+        until("signed in") { Prefs.isPaired(act) }
+        if (!walkthrough) Prefs.of(act).edit().putInt("onboard", 0).apply()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,21 +68,10 @@ class MainTest {
 
     private fun Activity.root() = window.decorView
 
-    private fun signIn(act: MainActivity, phone: String) {
-        act.goConnect()
-        Drive.type(Drive.dialog(), phone)
-        Drive.tap(Drive.dialog(), "ارسالِ کد")
-        Drive.until("code asked") { server.lastCode(phone) != null && act.texts().isNotEmpty() }
-        Drive.until("code dialog") { Drive.views(Drive.dialog()).any { it is TextView && it.text == "ورود" } }
-        Drive.type(Drive.dialog(), server.lastCode(phone)!!)
-        Drive.tap(Drive.dialog(), "ورود")
-        Drive.until("signed in") { Prefs.isPaired(act) }
-    }
-
     @Test
     fun signInThenClassesAndPlanComeFromTheServer() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        signIn(act, "09121111111")
+        Drive.signIn(server, act, "09121111111", walkthrough = true)
         // the first-run walkthrough greets the new user
         Drive.until("walkthrough") { act.texts().any { it.startsWith("خوش آمدی") } }
         Prefs.of(act).edit().putInt("onboard", 0).apply()
@@ -87,8 +89,7 @@ class MainTest {
     @Test
     fun serverErrorIsShownOnTheExamsTab() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        signIn(act, "09122222222")
-        Prefs.of(act).edit().putInt("onboard", 0).apply()
+        Drive.signIn(server, act, "09122222222")
         server.stop()
         Drive.tap(act.root(), "آزمون‌ها")
         Drive.until("error shown") { act.texts().contains("اینترنت یا سرور در دسترس نبود.") }
