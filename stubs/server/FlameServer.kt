@@ -55,6 +55,7 @@ class FlameServer {
     private val users = HashMap<String, User>()
     private val sessions = HashMap<String, Pair<User, Boolean>>()   // token → (user, second factor passed)
     private val meetings = LinkedHashMap<String, Meeting>()
+    private val live = HashMap<User, CopyOnWriteArrayList<WebSocket>>()   // notification sockets
     private val chats = HashMap<String, CopyOnWriteArrayList<Pair<WebSocket, String>>>()
     private var nextId = 1
     val crashes = ArrayList<JSONObject>()
@@ -317,8 +318,13 @@ class FlameServer {
     }
 
     private fun notify(u: User, kind: String, title: String, target: String) {
-        u.notifications.add(JSONObject().put("id", u.notifications.size + 1).put("kind", kind).put("title", title)
-            .put("body", "").put("read", false).put("when", "اکنون").put("target", target))
+        val item = JSONObject().put("id", nextId++).put("kind", kind).put("title", title)
+            .put("body", "").put("read", false).put("when", "اکنون").put("target", target)
+        u.notifications.add(item)
+        for (ws in live[u] ?: return) {
+            ws.send(JSONObject().put("type", "notification_item").put("item", item).toString())
+            ws.send(JSONObject().put("type", "notification_count").put("unread", u.notifications.count { !it.optBoolean("read") }).toString())
+        }
     }
 
     /** A LiveKit-style join token: a JWT whose payload names the person and the room. */
@@ -398,6 +404,7 @@ class FlameServer {
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 chats.getOrPut(key) { CopyOnWriteArrayList() }.add(webSocket to name)
+                if (path.startsWith("/ws/notifications-app/") && u != null) live.getOrPut(u) { CopyOnWriteArrayList() }.add(webSocket)
                 if (path.startsWith("/ws/notifications-app/") && u != null) webSocket.send(JSONObject()
                     .put("type", "notification_count").put("unread", u.notifications.count { !it.optBoolean("read") }).toString())
             }
@@ -409,8 +416,9 @@ class FlameServer {
                 for ((ws, _) in chats[key] ?: return) ws.send(JSONObject().put("type", "message").put("name", name)
                     .put("text", msg).put("mine", ws === webSocket).toString())
             }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { chats[key]?.removeIf { it.first === webSocket } }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { chats[key]?.removeIf { it.first === webSocket } }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { gone(webSocket) }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { gone(webSocket) }
+            private fun gone(webSocket: WebSocket) { chats[key]?.removeIf { it.first === webSocket }; u?.let { live[it]?.remove(webSocket) } }
         })
     }
 }
