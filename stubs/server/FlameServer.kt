@@ -134,7 +134,7 @@ class FlameServer {
             path == "/api/review/" -> ok(JSONObject().put("due", u.done.size / 2).put("target", "review"))
             path == "/api/league/" -> ok(league(u))
             path == "/api/notifications/" -> ok(JSONObject().put("items", JSONArray(u.notifications.reversed()))
-                .put("unread", u.notifications.count { !it.optBoolean("read") }))
+                .put("unread", unread(u)))
             path == "/api/classes/" -> reply(200, classes(u))
             path == "/api/classes/meetings/" -> meeting(u, body)
             seg.getOrNull(1) == "classes" -> classAction(u, r.method!!, seg, body)
@@ -168,7 +168,7 @@ class FlameServer {
         return JSONObject().put("username", "u${u.id}").put("full_name", u.name).put("first_name", u.name)
             .put("initials", u.name.take(1)).put("phone", u.phone).put("joined", "امروز").put("tfa", u.tfa)
             .put("continue", cont ?: JSONObject.NULL)
-            .put("unread", JSONObject().put("notifications", u.notifications.count { !it.optBoolean("read") }))
+            .put("unread", JSONObject().put("notifications", unread(u)))
     }
 
     // ----- study -----
@@ -277,7 +277,7 @@ class FlameServer {
         val lessons = JSONArray(c.second.map { (lid, t) ->
             val v = video(lid)
             JSONObject().put("id", lid).put("title", t).put("seconds", 300).put("playable", true).put("video", JSONObject().put("version", 1)
-                .put("size", v.size).put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(v).joinToString("") { "%02x".format(it) }))
+                .put("size", v.size).put("sha256", sha256(v)))
         })
         return ok(JSONObject().put("course", JSONObject().put("id", id).put("title", c.first)
             .put("sections", JSONArray().put(JSONObject().put("title", c.first).put("lessons", lessons)))))
@@ -289,11 +289,13 @@ class FlameServer {
         return MockResponse().setResponseCode(if (from > 0) 206 else 200).setBody(okio.Buffer().write(v, from, v.size - from))
     }
 
+    private fun sha256(b: ByteArray) = java.security.MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+
     private fun version(): MockResponse {
         val r = release
         val latest = if (r == null) JSONObject.NULL else JSONObject().put("code", r.first).put("name", "1.${r.first}.0")
             .put("size", r.second.size).put("size_mb", r.second.size / 1048576.0).put("notes", JSONArray().put("بهبودها"))
-            .put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(r.second).joinToString("") { "%02x".format(it) })
+            .put("sha256", sha256(r.second))
         return ok(JSONObject().put("latest", latest).put("min_code", 0).put("page_url", "$url/app/"))
     }
 
@@ -323,9 +325,12 @@ class FlameServer {
         u.notifications.add(item)
         for (ws in live[u] ?: return) {
             ws.send(JSONObject().put("type", "notification_item").put("item", item).toString())
-            ws.send(JSONObject().put("type", "notification_count").put("unread", u.notifications.count { !it.optBoolean("read") }).toString())
+            ws.send(unreadFrame(u))
         }
     }
+
+    private fun unread(u: User) = u.notifications.count { !it.optBoolean("read") }
+    private fun unreadFrame(u: User) = JSONObject().put("type", "notification_count").put("unread", unread(u)).toString()
 
     /** A LiveKit-style join token: a JWT whose payload names the person and the room. */
     private fun join(room: String, identity: String, name: String, host: Boolean, features: JSONObject): MockResponse {
@@ -404,9 +409,10 @@ class FlameServer {
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 chats.getOrPut(key) { CopyOnWriteArrayList() }.add(webSocket to name)
-                if (path.startsWith("/ws/notifications-app/") && u != null) live.getOrPut(u) { CopyOnWriteArrayList() }.add(webSocket)
-                if (path.startsWith("/ws/notifications-app/") && u != null) webSocket.send(JSONObject()
-                    .put("type", "notification_count").put("unread", u.notifications.count { !it.optBoolean("read") }).toString())
+                if (path.startsWith("/ws/notifications-app/") && u != null) {
+                    live.getOrPut(u) { CopyOnWriteArrayList() }.add(webSocket)
+                    webSocket.send(unreadFrame(u))
+                }
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val o = try { JSONObject(text) } catch (_: Exception) { return }
