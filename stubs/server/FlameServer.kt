@@ -30,6 +30,11 @@ class FlameServer {
         val doneOn = HashMap<LocalDate, Int>()
         var replannedOn: LocalDate? = null
         val notifications = ArrayList<JSONObject>()
+        val support = ArrayList<JSONObject>()
+        val wallet = ArrayList<JSONObject>()   // oldest first
+    }
+    class Post(val id: Int, val author: User, val text: String, val code: String, val lang: String) {
+        val comments = ArrayList<Triple<Int, User, String>>()
     }
     class Meeting(val slug: String, val guestId: String, val title: String, val host: User, val minutes: Int,
                   val capacity: Int, val approval: Boolean, val features: JSONObject, val at: OffsetDateTime) {
@@ -57,6 +62,7 @@ class FlameServer {
     private val meetings = LinkedHashMap<String, Meeting>()
     private val live = HashMap<User, CopyOnWriteArrayList<WebSocket>>()   // notification sockets
     private val chats = HashMap<String, CopyOnWriteArrayList<Pair<WebSocket, String>>>()
+    private val posts = ArrayList<Post>()
     private var nextId = 1
     val crashes = ArrayList<JSONObject>()
     /** A newer build to offer (code, bytes), set by whoever runs the stand-in. */
@@ -79,6 +85,14 @@ class FlameServer {
 
     fun lastCode(phone: String): String? = synchronized(this) { codes[phone] }
     fun enableTwoFactor(phone: String) = synchronized(this) { user(phone).tfa = true }
+    /** Books a wallet entry (a refund, a gift) for a user, as the academy's staff would. */
+    fun credit(phone: String, toman: Long, label: String) = synchronized(this) {
+        val u = user(phone)
+        val balance = (u.wallet.lastOrNull()?.optLong("balance_toman") ?: 0L) + toman
+        u.wallet.add(JSONObject().put("id", nextId++).put("kind", if (toman >= 0) "credit" else "debit").put("label", label)
+            .put("amount_toman", toman).put("balance_toman", balance).put("date", LocalDate.now().toString()).put("time", ""))
+        notify(u, "wallet", "کیف پولت به‌روز شد", "wallet")
+    }
 
     private fun user(phone: String) = users.getOrPut(phone) { User(nextId++, phone) }
     private fun token() = ByteArray(18).also { rnd.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
@@ -135,6 +149,34 @@ class FlameServer {
             path == "/api/league/" -> ok(league(u))
             path == "/api/notifications/" -> ok(JSONObject().put("items", JSONArray(u.notifications.reversed()))
                 .put("unread", unread(u)))
+            seg.getOrNull(1) == "notifications" && seg.getOrNull(3) == "read" -> {
+                u.notifications.firstOrNull { it.optInt("id") == seg[2].toIntOrNull() }?.put("read", true)
+                for (ws in live[u] ?: emptyList()) ws.send(unreadFrame(u))
+                ok(JSONObject().put("items", JSONArray(u.notifications.reversed())).put("unread", unread(u)))
+            }
+            path == "/api/slides/" -> ok(JSONObject().put("slides", JSONArray(courses.keys.filter { percent(u, it) in 1..99 }.map {
+                JSONObject().put("id", it).put("title", "ادامه‌ی " + courses[it]!!.first).put("subtitle", "${percent(u, it)}٪ خوانده‌ای")
+                    .put("button", "ادامه").put("action", "url").put("url", "/courses/$it/").put("updated", u.done.size)
+            })))
+            path == "/api/offerings/" -> ok(JSONObject().put("items", JSONArray(courses.keys.filter { percent(u, it) == 0 }.map {
+                JSONObject().put("slug", "course-$it").put("title", courses[it]!!.first).put("pattern", it)
+                    .put("sessions", courses[it]!!.second.size).put("free", true).put("price_toman", 0).put("path", "/courses/$it/")
+            })))
+            path == "/api/support/" -> {
+                val text = body.optString("text").trim()
+                if (r.method == "POST" && text.isEmpty()) return fail(400, "پیامت خالی است.")
+                if (r.method == "POST") u.support.add(JSONObject().put("id", nextId++).put("mine", true).put("name", u.name)
+                    .put("text", text.take(4000)).put("date", LocalDate.now().toString()).put("time", ""))
+                ok(JSONObject().put("thread", if (u.support.isEmpty()) JSONObject.NULL else u.id).put("closed", false)
+                    .put("seen_upto", 0).put("more", false).put("messages", JSONArray(u.support)).put("allow_files", false))
+            }
+            path == "/api/wallet/" -> {
+                val before = r.requestUrl!!.queryParameter("before")?.toIntOrNull() ?: Int.MAX_VALUE
+                val rows = u.wallet.reversed().filter { it.optInt("id") < before }
+                ok(JSONObject().put("items", JSONArray(rows.take(20))).put("more", rows.size > 20)
+                    .put("balance_toman", u.wallet.lastOrNull()?.optLong("balance_toman") ?: 0L))
+            }
+            seg.getOrNull(1) == "social" -> social(u, r.method!!, seg, body, r.requestUrl!!.queryParameter("cursor"))
             path == "/api/classes/" -> reply(200, classes(u))
             path == "/api/classes/meetings/" -> meeting(u, body)
             seg.getOrNull(1) == "classes" -> classAction(u, r.method!!, seg, body)
@@ -155,6 +197,38 @@ class FlameServer {
             path.startsWith("/api/vc/") && path.endsWith("/progress/") -> ok()
             else -> fail(404, "مسیر پیدا نشد.")
         }
+    }
+
+    // ----- social -----
+
+    private fun postJson(p: Post, u: User) = JSONObject().put("id", p.id).put("text", p.text).put("code", p.code).put("lang", p.lang)
+        .put("author", JSONObject().put("name", p.author.name).put("initials", p.author.name.take(1)))
+        .put("likes", 0).put("comments", p.comments.size).put("mine", p.author === u).put("can_remove", p.author === u).put("when", "اکنون")
+
+    /** Newest first, ten a page; the cursor is the last id shown. */
+    private fun social(u: User, method: String, seg: List<String>, b: JSONObject, cursor: String?): MockResponse {
+        val post = seg.getOrNull(2)?.toIntOrNull()?.let { id -> posts.firstOrNull { it.id == id } ?: return fail(404, "پست پیدا نشد.") }
+        val text = b.optString("text").trim()
+        if (method == "POST" && text.isEmpty() && b.optString("code").isBlank()) return fail(400, "متنی ننوشته‌ای.")
+        if (post == null && method == "POST") {
+            val p = Post(nextId++, u, text.take(2000), b.optString("code").take(4000), b.optString("lang"))
+            posts.add(p)
+            return ok(JSONObject().put("post", postJson(p, u)))
+        }
+        if (post == null) {
+            val rows = posts.reversed().filter { it.id < (cursor?.toIntOrNull() ?: Int.MAX_VALUE) }
+            val page = rows.take(10)
+            return ok(JSONObject().put("posts", JSONArray(page.map { postJson(it, u) }))
+                .put("next", if (rows.size > 10) page.last().id.toString() else ""))
+        }
+        if (method == "POST") {
+            post.comments.add(Triple(nextId++, u, text.take(1000)))
+            if (post.author !== u) notify(post.author, "social", "${u.name} برای پستت نظر نوشت", "social")
+        }
+        return ok(JSONObject().put("post", postJson(post, u)).put("comments", JSONArray(post.comments.map { (id, a, t) ->
+            JSONObject().put("id", id).put("text", t).put("when", "اکنون").put("mine", a === u).put("can_remove", a === u)
+                .put("author", JSONObject().put("name", a.name).put("initials", a.name.take(1)))
+        })))
     }
 
     private fun me(u: User): JSONObject {

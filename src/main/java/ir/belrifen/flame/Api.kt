@@ -159,6 +159,26 @@ object Api {
     fun fetchReview(token: String): String = text("GET", "/api/review/", token)
     fun fetchLeague(token: String): String = text("GET", "/api/league/", token)
     fun fetchNotifications(token: String): String = text("GET", "/api/notifications/", token)
+    /** Marks one notice read; the answer is the list again, as fetchNotifications gives it. */
+    fun readNotification(token: String, id: Int): String = text("POST", "/api/notifications/$id/read/", token)
+    fun slides(token: String): String = text("GET", "/api/slides/", token)
+    fun offerings(token: String): String = text("GET", "/api/offerings/", token)
+
+    // ----- profile: support, wallet, social -----
+
+    fun support(token: String): String = text("GET", "/api/support/", token)
+    fun sendSupport(token: String, message: String): String =
+        text("POST", "/api/support/", token, JSONObject().put("text", message))
+    /** A page of the wallet's history; before is the last id shown, or 0 for the newest. */
+    fun wallet(token: String, before: Int): String =
+        text("GET", "/api/wallet/" + if (before > 0) "?before=$before" else "", token)
+    fun socialFeed(token: String, cursor: String): String =
+        text("GET", "/api/social/" + if (cursor.isNotEmpty()) "?cursor=" + enc(cursor) else "", token)
+    fun socialPost(token: String, id: Int): String = text("GET", "/api/social/$id/", token)
+    fun socialCreate(token: String, message: String, code: String, lang: String): String =
+        text("POST", "/api/social/", token, JSONObject().put("text", message).put("code", code).put("lang", lang))
+    fun socialComment(token: String, id: Int, message: String): String =
+        text("POST", "/api/social/$id/comments/", token, JSONObject().put("text", message))
 
     // ----- classes -----
 

@@ -179,6 +179,8 @@ class ReaderActivity : Activity() {
     }
 
     // زمانِ خواندن فقط در پیش‌زمینه شمرده می‌شود.
+    override fun onStart() { super.onStart(); AppLock.onStart(this) }
+    override fun onStop() { super.onStop(); AppLock.onStop(this) }
     override fun onResume() { super.onResume(); resumedAt = SystemClock.elapsedRealtime(); web?.onResume() }
     override fun onPause() {
         super.onPause(); web?.onPause()

@@ -194,6 +194,8 @@ class VideoPlayerActivity : Activity() {
     /**
      * Pausing first freezes the position that save then queues and sends.
      */
+    override fun onStart() { super.onStart(); AppLock.onStart(this) }
+    override fun onStop() { super.onStop(); AppLock.onStop(this) }
     override fun onPause() { super.onPause(); player?.pause(); save(true) }
     /**
      * Removing both runnables stops their self-reposting; clearing player turns any later save
