@@ -147,12 +147,11 @@ class FlameServer {
             seg.getOrNull(1) == "courses" && seg.size == 3 -> course(u, seg[2].toInt())
             path == "/api/review/" -> ok(JSONObject().put("due", u.done.size / 2).put("target", "review"))
             path == "/api/league/" -> ok(league(u))
-            path == "/api/notifications/" -> ok(JSONObject().put("items", JSONArray(u.notifications.reversed()))
-                .put("unread", unread(u)))
+            path == "/api/notifications/" -> ok(notices(u))
             seg.getOrNull(1) == "notifications" && seg.getOrNull(3) == "read" -> {
                 u.notifications.firstOrNull { it.optInt("id") == seg[2].toIntOrNull() }?.put("read", true)
                 for (ws in live[u] ?: emptyList()) ws.send(unreadFrame(u))
-                ok(JSONObject().put("items", JSONArray(u.notifications.reversed())).put("unread", unread(u)))
+                ok(notices(u))
             }
             path == "/api/slides/" -> ok(JSONObject().put("slides", JSONArray(courses.keys.filter { percent(u, it) in 1..99 }.map {
                 JSONObject().put("id", it).put("title", "ادامه‌ی " + courses[it]!!.first).put("subtitle", "${percent(u, it)}٪ خوانده‌ای")
@@ -198,6 +197,8 @@ class FlameServer {
             else -> fail(404, "مسیر پیدا نشد.")
         }
     }
+
+    private fun notices(u: User) = JSONObject().put("items", JSONArray(u.notifications.reversed())).put("unread", unread(u))
 
     // ----- social -----
 
