@@ -480,7 +480,9 @@ class FlameServer {
         val guest = meetings.values.flatMap { it.guests }.firstOrNull { it.token == bearer }
         if (u == null && guest == null) return MockResponse().setResponseCode(401)
         val name = u?.name ?: guest!!.name
-        val key = path
+        // A class's chat is one room whether it is opened by the class slug or by its guest link.
+        val key = Regex("^/ws/class-chat/g/([^/]+)/").find(path)?.let { g ->
+            meetings.values.firstOrNull { it.guestId == g.groupValues[1] }?.let { "/ws/class-chat/${it.slug}/" } } ?: path
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 chats.getOrPut(key) { CopyOnWriteArrayList() }.add(webSocket to name)
@@ -497,6 +499,7 @@ class FlameServer {
                 for ((ws, _) in chats[key] ?: return) ws.send(JSONObject().put("type", "message").put("name", name)
                     .put("text", msg).put("mine", ws === webSocket).toString())
             }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { gone(webSocket) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { gone(webSocket) }
             private fun gone(webSocket: WebSocket) { chats[key]?.removeIf { it.first === webSocket }; u?.let { live[it]?.remove(webSocket) } }
