@@ -387,7 +387,7 @@ class FlameServer {
     private fun meeting(u: User, b: JSONObject): MockResponse {
         val title = b.optString("title").trim()
         if (title.isEmpty()) return fail(400, "نامِ جلسه را بنویس.")
-        val m = Meeting("m${nextId++}", token().take(12), title, u, b.optInt("duration_min", 60), b.optInt("capacity", 10),
+        val m = Meeting("m${nextId++}", java.util.UUID.randomUUID().toString(), title, u, b.optInt("duration_min", 60), b.optInt("capacity", 10),
             b.optBoolean("require_approval", true), b.optJSONObject("features") ?: JSONObject(), OffsetDateTime.now())
         meetings[m.slug] = m
         notify(u, "meeting", "جلسه‌ی «$title» ساخته شد", "classes")

@@ -65,4 +65,35 @@ class RoomTest {
         Api.guestHand(meeting.guestPath, guestToken, true)
         Drive.until("hand shown") { room.texts().contains("✋ سارا") }
     }
+
+    @Test
+    fun aGuestWaitsByLinkThenEntersWhenAdmittedOrGoesBackToTheAppWhenBlocked() {
+        val host = token("09122222222")
+        val meeting = Api.createMeeting(host, "هندسه", 60, 5, true, emptyMap())
+        val link = Uri.parse(server.url + meeting.guestPath)
+        fun ask(name: String): GuestActivity {
+            val g = Robolectric.buildActivity(GuestActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+            Drive.until("name asked") { g.texts().contains("درخواستِ ورود") }
+            Drive.type(g.window.decorView, name)
+            Drive.tap(g.window.decorView, "درخواستِ ورود")
+            Drive.until("waiting") { g.texts().contains("منتظرِ تأییدِ میزبان") }
+            return g
+        }
+        fun waiting(name: String) = Api.classState(host, meeting.slug).json.getJSONArray("guests").let { a ->
+            (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("name") == name }.getInt("id") }
+
+        val blocked = ask("مزاحم")
+        Api.guestAction(host, meeting.slug, waiting("مزاحم"), "block")
+        Drive.until("refused") { blocked.texts().contains("میزبان ورودت را تأیید نکرد.") }
+        Drive.tap(blocked.window.decorView, "بازگشت به اپ")
+        assertEquals(MainActivity::class.java.name, shadowOf(blocked).nextStartedActivity.component!!.className)
+
+        val guest = ask("سارا")
+        Api.guestAction(host, meeting.slug, waiting("سارا"), "approve")
+        Drive.until("sent to the room") { guest.isFinishing }
+        val next = shadowOf(guest).nextStartedActivity
+        val room = Robolectric.buildActivity(RoomActivity::class.java, next).setup().get()
+        Drive.until("in the room") { room.texts().contains("در کلاس هستی") }
+        assertTrue(room.texts().contains("هندسه"))
+    }
 }
