@@ -7,6 +7,8 @@
  */
 package ir.belrifen.flame.stub
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartReader
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -39,6 +41,7 @@ class FlameServer {
     class Meeting(val slug: String, val guestId: String, val title: String, val host: User, val minutes: Int,
                   val capacity: Int, val approval: Boolean, val features: JSONObject, val at: OffsetDateTime) {
         val guests = ArrayList<Guest>()
+        val files = ArrayList<Pair<JSONObject, ByteArray>>()
         val hands = HashSet<Int>()
         val present = HashSet<Int>()
         var ended = false
@@ -47,6 +50,7 @@ class FlameServer {
         var status = "waiting"
         var hand = false
         var mic = false
+        val media = HashSet<String>()
     }
 
     /** The course catalogue: course id → its chapters (id, title). */
@@ -105,6 +109,8 @@ class FlameServer {
 
     private fun route(r: RecordedRequest): MockResponse {
         val path = r.requestUrl!!.encodedPath
+        val type = r.getHeader("Content-Type")?.toMediaTypeOrNull()
+        if (type?.subtype == "form-data") return upload(r, type.parameter("boundary")!!)
         val body = r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         val bearer = r.getHeader("Authorization")?.removePrefix("Bearer ")
         if (r.getHeader("Upgrade") == "websocket") return socket(path, bearer)
@@ -443,6 +449,8 @@ class FlameServer {
                 }
                 ok()
             }
+            "files" -> ok(JSONObject().put("files", JSONArray(m.files.map { it.first })))
+            "file" -> file(m, seg.getOrNull(4))
             "grant" -> if (host) ok() else fail(403, "فقط میزبان می‌تواند.")
             else -> fail(404, "مسیر پیدا نشد.")
         }
@@ -461,6 +469,7 @@ class FlameServer {
             if (m.approval) notify(m.host, "guest", "$name پشتِ در است", "classes")
             return ok(JSONObject().put("token", g.token).put("status", g.status))
         }
+        if (seg[3] == "file") return if (m.guests.any { bearer in it.media }) file(m, seg.getOrNull(4)) else fail(401, "دوباره وارد جلسه شو.")
         val g = m.guests.firstOrNull { it.token == bearer } ?: return fail(401, "دوباره درخواست بده.")
         return when (seg[3]) {
             "status" -> ok(JSONObject().put("status", if (m.ended) "ended" else g.status))
@@ -468,10 +477,40 @@ class FlameServer {
                 else fail(403, "هنوز پذیرفته نشده‌ای.")
             "hand" -> { g.hand = b.optBoolean("up"); ok() }
             "leave" -> { g.status = "left"; ok() }
-            "media-token" -> ok(JSONObject().put("token", token()))
+            "media-token" -> ok(JSONObject().put("token", token().also { g.media.add(it) }))
+            "files" -> ok(JSONObject().put("files", JSONArray(m.files.map { it.first })))
             else -> fail(404, "مسیر پیدا نشد.")
         }
     }
+
+    // ----- class files -----
+
+    /** A file added to a class by one of its members: the first part is the file, then its title. */
+    private fun upload(r: RecordedRequest, boundary: String): MockResponse {
+        val u = sessions[r.getHeader("Authorization")?.removePrefix("Bearer ") ?: ""]?.first ?: return fail(401, "وارد نشده‌ای.")
+        val seg = r.requestUrl!!.encodedPath.trim('/').split('/')
+        val m = meetings[seg.getOrNull(2)]?.takeIf { u.id in it.present || it.host === u } ?: return fail(404, "این کلاس پیدا نشد.")
+        var name = ""; var mime = ""; var bytes = ByteArray(0)
+        MultipartReader(r.body, boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val disposition = part.headers["Content-Disposition"] ?: ""
+                if (!disposition.contains("filename=")) continue
+                name = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "file"
+                mime = part.headers["Content-Type"] ?: ""
+                bytes = part.body.readByteArray()
+            }
+        }
+        if (bytes.isEmpty()) return fail(400, "فایل خالی است.")
+        val kind = when { mime == "application/pdf" -> "pdf"; mime.startsWith("video/") -> "video"; mime.startsWith("audio/") -> "audio"; else -> "file" }
+        val f = JSONObject().put("id", nextId++).put("kind", kind).put("name", name).put("tk", token())
+        m.files.add(f to bytes)
+        return ok(JSONObject().put("files", JSONArray().put(f)))
+    }
+
+    private fun file(m: Meeting, id: String?): MockResponse =
+        m.files.firstOrNull { it.first.optInt("id").toString() == id }?.let { MockResponse().setBody(okio.Buffer().write(it.second)) }
+            ?: fail(404, "فایل پیدا نشد.")
 
     // ----- WebSockets -----
 

@@ -10,8 +10,10 @@ package ir.belrifen.flame
 
 import android.os.Build
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -84,7 +86,10 @@ object Api {
 
     /** The reply's text on 2xx; otherwise the matching exception. */
     private fun text(method: String, path: String, token: String?, body: JSONObject? = null): String =
-        client.newCall(request(method, path, token, body)).execute().use { r ->
+        text(request(method, path, token, body))
+
+    private fun text(req: Request): String =
+        client.newCall(req).execute().use { r ->
             val text = r.body?.string() ?: ""
             if (r.isSuccessful) return text
             val j = try { JSONObject(text) } catch (_: Exception) { JSONObject() }
@@ -214,6 +219,21 @@ object Api {
     fun downloadFile(token: String, slug: String, fileId: Int, out: File, tk: String) =
         download(request("GET", "/api/classes/$slug/file/$fileId/?tk=${enc(tk)}", token, null), out)
 
+    private fun files(j: JSONObject): List<RoomFileInfo> {
+        val a = j.optJSONArray("files") ?: JSONArray()
+        return (0 until a.length()).map { a.getJSONObject(it) }
+            .map { RoomFileInfo(it.getInt("id"), it.optString("kind"), it.optString("name"), it.optString("tk")) }
+    }
+    fun classFiles(token: String, slug: String): List<RoomFileInfo> = files(json("GET", "/api/classes/$slug/files/", token))
+    fun uploadFile(token: String, slug: String, file: File, name: String, mime: String, title: String, caption: String,
+                   description: String): RoomFileInfo {
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", name, file.asRequestBody(mime.toMediaType()))
+            .addFormDataPart("title", title).addFormDataPart("caption", caption)
+            .addFormDataPart("description", description).build()
+        return files(JSONObject(text(request("POST", "/api/classes/$slug/files/", token, null).newBuilder().post(form).build()))).first()
+    }
+
     // ----- guests (by the id of a /live/g/<id> link) -----
 
     private fun gid(link: String) = link.trimEnd('/').substringAfterLast('/')
@@ -239,6 +259,7 @@ object Api {
     fun guestLeave(link: String, guestToken: String) { text("POST", "/api/g/${gid(link)}/leave/", guestToken) }
     fun guestMediaToken(link: String, guestToken: String): String =
         json("POST", "/api/g/${gid(link)}/media-token/", guestToken).getString("token")
+    fun guestFiles(link: String, guestToken: String): List<RoomFileInfo> = files(json("GET", "/api/g/${gid(link)}/files/", guestToken))
     fun downloadGuestFile(link: String, mediaToken: String, fileId: Int, out: File, tk: String) =
         download(request("GET", "/api/g/${gid(link)}/file/$fileId/?tk=${enc(tk)}", mediaToken, null), out)
 

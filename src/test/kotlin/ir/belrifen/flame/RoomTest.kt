@@ -49,8 +49,9 @@ class RoomTest {
 
         val (guestToken, status) = Api.guestJoin(meeting.guestPath, "سارا")
         assertEquals("waiting", status)
-        Drive.until("guest waiting") { room.texts().contains("پذیرفتنِ سارا") }
-        Drive.tap(room.window.decorView, "پذیرفتنِ سارا")
+        Drive.until("guest waiting") { room.texts().contains("میزبان (1)") }
+        Drive.tap(room.window.decorView, "میزبان (1)")
+        Drive.tap(Drive.dialog(), "پذیرفتنِ سارا")
         Drive.until("admitted") { Api.guestStatus(meeting.guestPath, guestToken) == "approved" }
 
         val heard = CopyOnWriteArrayList<String>()
@@ -63,7 +64,9 @@ class RoomTest {
         ws.close(1000, null)
 
         Api.guestHand(meeting.guestPath, guestToken, true)
-        Drive.until("hand shown") { room.texts().contains("✋ سارا") }
+        Drive.until("hand shown") { room.texts().contains("میزبان (1)") }
+        Drive.tap(room.window.decorView, "میزبان (1)")
+        assertTrue(Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "✋ سارا" })
     }
 
     @Test
