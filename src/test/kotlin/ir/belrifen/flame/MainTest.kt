@@ -55,6 +55,7 @@ object Drive {
         type(dialog(), server.lastCode(phone)!!)
         tap(dialog(), "ورود")
         until("signed in") { Prefs.isPaired(act) }
+        Thread.sleep(300); idle()   // the sign-in thread saves the token just before it posts the home screen
         if (!walkthrough) Prefs.of(act).edit().putInt("onboard", 0).apply()
     }
 }
@@ -72,8 +73,8 @@ class MainTest {
     fun signInThenClassesAndPlanComeFromTheServer() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Drive.signIn(server, act, "09121111111", walkthrough = true)
-        // the first-run walkthrough greets the new user
-        Drive.until("walkthrough") { act.texts().any { it.startsWith("خوش آمدی") } }
+        // the first-run walkthrough: one course path only, so it goes straight to the study hour
+        Drive.until("walkthrough") { act.texts().contains("کِی وقتِ مطالعه داری؟") }
         Prefs.of(act).edit().putInt("onboard", 0).apply()
 
         val token = Prefs.token(act)!!

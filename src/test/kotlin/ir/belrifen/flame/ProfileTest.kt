@@ -56,7 +56,7 @@ class ProfileTest {
         Drive.tap(root(), "فرستادن")   // an empty box sends nothing
         Drive.type(root(), "درس سوم باز نمی‌شود")
         Drive.tap(root(), "فرستادن")
-        Drive.until("sent") { act.texts().contains("درس سوم باز نمی‌شود") }
+        Drive.until("sent") { "پیامی نیست؛ سؤالت را بنویس." !in act.texts() && act.texts().contains("درس سوم باز نمی‌شود") }
         assertEquals(1, Comm.support(Api.support(Prefs.token(act)!!))!!.messages.size)
     }
 
