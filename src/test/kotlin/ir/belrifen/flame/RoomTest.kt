@@ -18,13 +18,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
 
 @RunWith(RobolectricTestRunner::class)
 class RoomTest {
     private lateinit var server: FlameServer
 
     @Before fun up() { server = FlameServer().start(); System.setProperty("flame.server", server.url) }
-    @After fun down() { RoomManager.leave(null); Drive.idle(); System.clearProperty("flame.server"); server.stop() }
+    @After fun down() { RoomManager.leave(null); Drive.idle(); forgetFileRoots(); System.clearProperty("flame.server"); server.stop() }
+
+    /** FileProvider keeps each authority's folders in a static cache, which outlives Robolectric's per-test folders. */
+    private fun forgetFileRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     private fun token(phone: String): String {
         Api.requestCode(phone)
@@ -98,5 +104,56 @@ class RoomTest {
         val room = Robolectric.buildActivity(RoomActivity::class.java, next).setup().get()
         Drive.until("in the room") { room.texts().contains("در کلاس هستی") }
         assertTrue(room.texts().contains("هندسه"))
+    }
+
+    @Test
+    fun theBoardAndAFileTheHostAddsReachTheOthers() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Drive.signIn(server, main, "09121111111")
+        val host = Prefs.token(main)!!
+        val meeting = Api.createMeeting(host, "آمار", 60, 5, false, mapOf("whiteboard" to true, "files" to true))
+        val room = Robolectric.buildActivity(RoomActivity::class.java, RoomActivity.forClass(main, "آمار", meeting.slug)).setup().get()
+        Drive.until("connected") { room.texts().contains("در کلاس هستی") }
+
+        // Another phone in the class, listening to what the room sends.
+        val heard = CopyOnWriteArrayList<JSONObject>()
+        val other = io.livekit.android.LiveKit.create(main)
+        val listen = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default).launch {
+            other.events.events.collect { if (it is io.livekit.android.events.RoomEvent.DataReceived) heard.add(JSONObject(String(it.data))) }
+        }
+        val guest = Api.guestJoin(meeting.guestPath, "سارا").first
+        kotlinx.coroutines.runBlocking { other.connect("", Api.guestToken(meeting.guestPath, guest).token) }
+        fun board(a: String) = heard.any { it.optString("t") == "wb" && JSONObject(it.optString("d")).optString("a") == a }
+
+        Drive.tap(room.window.decorView, "بیشتر")
+        Drive.tap(Drive.dialog(), "بازکردنِ تخته")
+        Drive.until("board open for all") { room.texts().contains("تخته") && board("on") }
+
+        val pdf = java.io.File(room.cacheDir, "apk/notes.pdf").apply { parentFile!!.mkdirs(); writeBytes(PDF.toByteArray()) }
+        Drive.tap(room.window.decorView, "بیشتر")
+        Drive.tap(Drive.dialog(), "فایل‌های کلاس")
+        Drive.until("no files yet") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "هنوز فایلی نیست." } }
+        Drive.tap(Drive.dialog(), "افزودنِ فایل")
+        val pick = shadowOf(room).nextStartedActivityForResult
+        forgetFileRoots()
+        shadowOf(room).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+            Intent().setData(androidx.core.content.FileProvider.getUriForFile(room, "ir.belrifen.flame.files", pdf)))
+        Drive.until("uploaded") { Api.classFiles(host, meeting.slug).map { it.kind to it.name } == listOf("pdf" to "notes.pdf") }
+
+        Drive.tap(room.window.decorView, "بیشتر")
+        Drive.tap(Drive.dialog(), "فایل‌های کلاس")
+        Drive.until("listed") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "notes.pdf" } }
+        Drive.tap(Drive.dialog(), "notes.pdf")
+        // PdfRenderer's native side does not run under Robolectric, so the page itself is not drawn here.
+        val id = Api.classFiles(host, meeting.slug)[0].id
+        Drive.until("fetched for the stage") { room.texts().contains("در حال بازکردنِ PDF…") &&
+            java.io.File(room.cacheDir, "room_files/pdf_$id.pdf").length() == pdf.length() && board("off") }
+        listen.cancel(); other.disconnect()
+    }
+
+    private companion object {
+        /** A one-page PDF. */
+        val PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
+            "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n"
     }
 }
