@@ -107,7 +107,7 @@ class RoomTest {
     }
 
     @Test
-    fun theBoardAndAFileTheHostAddsReachTheOthers() {
+    fun theBoardAFileAndMediaTheHostSharesReachTheOthers() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Drive.signIn(server, main, "09121111111")
         val host = Prefs.token(main)!!
@@ -148,6 +148,18 @@ class RoomTest {
         val id = Api.classFiles(host, meeting.slug)[0].id
         Drive.until("fetched for the stage") { room.texts().contains("در حال بازکردنِ PDF…") &&
             java.io.File(room.cacheDir, "room_files/pdf_$id.pdf").length() == pdf.length() && board("off") }
+
+        val song = java.io.File(room.cacheDir, "song.mp3").apply { writeBytes(ByteArray(64)) }
+        val f = Api.uploadFile(host, meeting.slug, song, "song.mp3", "audio/mpeg", "song", "", "")
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(room,
+            Uri.parse(server.url + "/live/api/classes/${meeting.slug}/file/${f.id}/?tk=${f.tk}"), mapOf("Authorization" to "Bearer $host")),
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0))
+        Drive.tap(room.window.decorView, "بیشتر")
+        Drive.tap(Drive.dialog(), "فایل‌های کلاس")
+        Drive.until("listed") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "song.mp3" } }
+        Drive.tap(Drive.dialog(), "song.mp3")
+        Drive.until("played for all") { room.texts().contains("🎵 song.mp3") && heard.any { it.optString("t") == "smedia" &&
+            it.optString("a") == "play" && it.optInt("id") == f.id } }
         listen.cancel(); other.disconnect()
     }
 
