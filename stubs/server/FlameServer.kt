@@ -109,9 +109,9 @@ class FlameServer {
 
     private fun route(r: RecordedRequest): MockResponse {
         val path = r.requestUrl!!.encodedPath
-        val type = r.getHeader("Content-Type")?.toMediaTypeOrNull()
-        if (type?.subtype == "form-data") return upload(r, type.parameter("boundary")!!)
-        val body = r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        // A form (a class file) is read where it is used; every other body is JSON.
+        val form = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.subtype == "form-data"
+        val body = if (form) JSONObject() else r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         val bearer = r.getHeader("Authorization")?.removePrefix("Bearer ")
         if (r.getHeader("Upgrade") == "websocket") return socket(path, bearer)
         val seg = path.trim('/').split('/')
@@ -184,7 +184,7 @@ class FlameServer {
             seg.getOrNull(1) == "social" -> social(u, r.method!!, seg, body, r.requestUrl!!.queryParameter("cursor"))
             path == "/api/classes/" -> reply(200, classes(u))
             path == "/api/classes/meetings/" -> meeting(u, body)
-            seg.getOrNull(1) == "classes" -> classAction(u, r.method!!, seg, body)
+            seg.getOrNull(1) == "classes" -> classAction(u, r, seg, body)
             path == "/api/offline/chapters/${seg.getOrNull(3)}/" -> offline(u, seg[3].toInt())
             path == "/api/offline/progress/" -> {
                 body.optJSONArray("items")?.let { a -> for (i in 0 until a.length()) study(u, a.optJSONObject(i)?.optInt("chapter") ?: 0) }
@@ -423,7 +423,7 @@ class FlameServer {
             .put("features", JSONArray(features.keys().asSequence().toList())).put("is_host", host).put("seconds_left", JSONObject.NULL))
     }
 
-    private fun classAction(u: User, method: String, seg: List<String>, b: JSONObject): MockResponse {
+    private fun classAction(u: User, r: RecordedRequest, seg: List<String>, b: JSONObject): MockResponse {
         val m = meetings[seg.getOrNull(2)] ?: return fail(404, "این کلاس پیدا نشد.")
         val host = m.host === u
         return when (seg.getOrNull(3)) {
@@ -449,7 +449,7 @@ class FlameServer {
                 }
                 ok()
             }
-            "files" -> ok(JSONObject().put("files", JSONArray(m.files.map { it.first })))
+            "files" -> if (r.method == "POST") upload(m, u, r) else files(m)
             "file" -> file(m, seg.getOrNull(4))
             "grant" -> if (host) ok() else fail(403, "فقط میزبان می‌تواند.")
             else -> fail(404, "مسیر پیدا نشد.")
@@ -478,20 +478,20 @@ class FlameServer {
             "hand" -> { g.hand = b.optBoolean("up"); ok() }
             "leave" -> { g.status = "left"; ok() }
             "media-token" -> ok(JSONObject().put("token", token().also { g.media.add(it) }))
-            "files" -> ok(JSONObject().put("files", JSONArray(m.files.map { it.first })))
+            "files" -> files(m)
             else -> fail(404, "مسیر پیدا نشد.")
         }
     }
 
     // ----- class files -----
 
-    /** A file added to a class by one of its members: the first part is the file, then its title. */
-    private fun upload(r: RecordedRequest, boundary: String): MockResponse {
-        val u = sessions[r.getHeader("Authorization")?.removePrefix("Bearer ") ?: ""]?.first ?: return fail(401, "وارد نشده‌ای.")
-        val seg = r.requestUrl!!.encodedPath.trim('/').split('/')
-        val m = meetings[seg.getOrNull(2)]?.takeIf { u.id in it.present || it.host === u } ?: return fail(404, "این کلاس پیدا نشد.")
+    private fun files(m: Meeting) = ok(JSONObject().put("files", JSONArray(m.files.map { it.first })))
+
+    /** A file added to a class by its host or one who is in it: the form's part that carries a file name. */
+    private fun upload(m: Meeting, u: User, r: RecordedRequest): MockResponse {
+        if (u.id !in m.present && m.host !== u) return fail(404, "این کلاس پیدا نشد.")
         var name = ""; var mime = ""; var bytes = ByteArray(0)
-        MultipartReader(r.body, boundary).use { reader ->
+        MultipartReader(r.body, r.getHeader("Content-Type")!!.toMediaTypeOrNull()!!.parameter("boundary")!!).use { reader ->
             while (true) {
                 val part = reader.nextPart() ?: break
                 val disposition = part.headers["Content-Disposition"] ?: ""
