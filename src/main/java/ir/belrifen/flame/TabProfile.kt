@@ -171,14 +171,19 @@ private fun MainActivity.loadPost(id: Int) {
     Social.detailLoading = true
     apiTask({ Api.socialPost(it, id) }) { body, err ->
         Social.detailLoading = false
-        try {
-            val o = JSONObject(body ?: throw IllegalStateException())
-            Social.detail = Social.post(o.getJSONObject("post"))
-            Social.comments.clear()
-            o.optJSONArray("comments")?.let { a -> for (i in 0 until a.length()) Social.comments.add(Social.comment(a.getJSONObject(i))) }
-        } catch (_: Exception) { Social.detailError = err ?: "پست باز نشد." }
-        if (sub == "post:$id") render()
+        showPost(id, body, err)
     }
+}
+
+/** Shows a post and its comments from the server's answer, which reading and commenting both give. */
+private fun MainActivity.showPost(id: Int, body: String?, err: String?) {
+    try {
+        val o = JSONObject(body ?: throw IllegalStateException())
+        Social.detail = Social.post(o.getJSONObject("post"))
+        Social.comments.clear()
+        o.optJSONArray("comments")?.let { a -> for (i in 0 until a.length()) Social.comments.add(Social.comment(a.getJSONObject(i))) }
+    } catch (_: Exception) { Social.detailError = err ?: "پست باز نشد." }
+    if (sub == "post:$id") render()
 }
 
 private fun MainActivity.renderPost() {
@@ -201,7 +206,7 @@ private fun MainActivity.renderPost() {
         Social.commentSending = true
         apiTask({ Api.socialComment(it, s.id, text) }) { body, err ->
             Social.commentSending = false
-            if (body == null) Snack.show(this, err ?: "", true) else loadPost(s.id)
+            if (body == null) Snack.show(this, err ?: "", true) else showPost(s.id, body, null)
         }
     })
 }
