@@ -191,11 +191,11 @@ class VideoPlayerActivity : Activity() {
         // off the main looper.
         if (send) Prefs.token(applicationContext)?.let { tok -> Thread { VideoStore.flushProgress(applicationContext, tok) }.start() }
     }
+    override fun onStart() { super.onStart(); AppLock.onStart(this) }
+    override fun onStop() { super.onStop(); AppLock.onStop(this) }
     /**
      * Pausing first freezes the position that save then queues and sends.
      */
-    override fun onStart() { super.onStart(); AppLock.onStart(this) }
-    override fun onStop() { super.onStop(); AppLock.onStop(this) }
     override fun onPause() { super.onPause(); player?.pause(); save(true) }
     /**
      * Removing both runnables stops their self-reposting; clearing player turns any later save
