@@ -16,14 +16,9 @@ class ApiTest {
     @Before fun up() { server = FlameServer().start(); System.setProperty("flame.server", server.url) }
     @After fun down() { System.clearProperty("flame.server"); server.stop() }
 
-    private fun signIn(phone: String): String {
-        Api.requestCode(phone)
-        return Api.verifyCode(phone, server.lastCode(phone)!!)
-    }
-
     @Test
     fun signInThenFetchTheClassesMade() {
-        val token = signIn("09120000001")
+        val token = Drive.token(server, "09120000001")
         val m = Api.createMeeting(token, "کلاس جبر", 45, 5, true, mapOf("chat" to true))
         val list = Classes.parse(Api.fetchClasses(token))!!
         assertEquals(listOf("کلاس جبر"), list.map { it.title })
@@ -37,7 +32,7 @@ class ApiTest {
     @Test
     fun twoFactorAccountsMustGiveTheirSecondCode() {
         server.enableTwoFactor("09120000002")
-        val token = signIn("09120000002")
+        val token = Drive.token(server, "09120000002")
         try { Api.fetchExams(token); throw AssertionError("no TwoFactorException") } catch (_: Api.TwoFactorException) {}
         Api.twoFactor(token, server.lastCode("09120000002")!!)
         assertEquals(2, Exams.parse(Api.fetchExams(token))!!.size)
@@ -48,7 +43,7 @@ class ApiTest {
         Api.requestCode("09120000003")
         try { Api.verifyCode("09120000003", "000000x"); throw AssertionError("accepted a wrong code") }
         catch (e: Api.ApiException) { assertEquals("کد درست نیست.", e.message) }
-        val r = Api.vcLicense(signIn("09120000003"), 5)
+        val r = Api.vcLicense(Drive.token(server, "09120000003"), 5)
         assertEquals(403, r.status)
         assertTrue(r.message().isNotEmpty())
     }

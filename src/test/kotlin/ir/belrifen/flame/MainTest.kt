@@ -45,6 +45,12 @@ object Drive {
 
     fun type(root: View, text: String) { views(root).filterIsInstance<EditText>().first().setText(text) }
 
+    /** Signs in through Api alone, as another phone would, and gives the session token. */
+    fun token(server: FlameServer, phone: String): String {
+        Api.requestCode(phone)
+        return Api.verifyCode(phone, server.lastCode(phone)!!)
+    }
+
     /** Signs in through MainActivity's own dialogs and leaves the walkthrough behind. */
     fun signIn(server: FlameServer, act: MainActivity, phone: String, walkthrough: Boolean = false) {
         act.goConnect()

@@ -32,11 +32,6 @@ class RoomTest {
     private fun forgetFileRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-    private fun token(phone: String): String {
-        Api.requestCode(phone)
-        return Api.verifyCode(phone, server.lastCode(phone)!!)
-    }
-
     /** A guest's chat socket, as another phone's RoomChat would open it. */
     private fun chat(link: String, guestToken: String, heard: MutableList<String>): WebSocket =
         OkHttpClient().newWebSocket(Request.Builder().url(server.url.replace("http", "ws") + "/ws/class-chat/g/" +
@@ -77,7 +72,7 @@ class RoomTest {
 
     @Test
     fun aGuestWaitsByLinkThenEntersWhenAdmittedOrGoesBackToTheAppWhenBlocked() {
-        val host = token("09122222222")
+        val host = Drive.token(server, "09122222222")
         val meeting = Api.createMeeting(host, "هندسه", 60, 5, true, emptyMap())
         val link = Uri.parse(server.url + meeting.guestPath)
         fun ask(name: String): GuestActivity {
