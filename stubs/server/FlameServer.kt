@@ -3,7 +3,7 @@
  * Api and the WebSockets use, keeps all state in memory and computes each answer from what it was
  * sent. Sign-in codes are "texted" by printing them (and kept for lastCode). Video licences are
  * always refused and nothing is ever paid. Start it, then point the app at it with
- * System.setProperty("flame.server", server.url).
+ * System.setProperty("flame.server", server.url). The assistant's gateway is AgentServer.
  */
 package ir.belrifen.flame.stub
 
@@ -67,11 +67,14 @@ class FlameServer {
     private val live = HashMap<User, CopyOnWriteArrayList<WebSocket>>()   // notification sockets
     private val chats = HashMap<String, CopyOnWriteArrayList<Pair<WebSocket, String>>>()
     private val posts = ArrayList<Post>()
+    private val roomMessages = HashMap<String, ArrayList<JSONObject>>()   // chat room socket path → its messages
+    private fun said(key: String) = roomMessages.getOrPut(key) { ArrayList() }
     private var nextId = 1
     val crashes = ArrayList<JSONObject>()
     /** A newer build to offer (code, bytes), set by whoever runs the stand-in. */
     var release: Pair<Int, ByteArray>? = null
 
+    private val agent = AgentServer({ users.values }, this)
     private val web = MockWebServer()
     val url: String get() = web.url("/").toString().trimEnd('/')
 
@@ -98,6 +101,9 @@ class FlameServer {
         notify(u, "wallet", "کیف پولت به‌روز شد", "wallet")
     }
 
+    /** The name others find this user by in the share box. */
+    fun username(phone: String) = synchronized(this) { agent.username(user(phone)) }
+
     private fun user(phone: String) = users.getOrPut(phone) { User(nextId++, phone) }
     private fun token() = ByteArray(18).also { rnd.nextBytes(it) }.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
     private fun code() = (100000 + rnd.nextInt(900000)).toString()
@@ -113,8 +119,10 @@ class FlameServer {
         val form = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.subtype == "form-data"
         val body = if (form) JSONObject() else r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         val bearer = r.getHeader("Authorization")?.removePrefix("Bearer ")
-        if (r.getHeader("Upgrade") == "websocket") return socket(path, bearer)
         val seg = path.trim('/').split('/')
+        if (r.getHeader("Upgrade") == "websocket") return if (seg[0] != "gw") socket(path, bearer)
+            else agent.stream(seg, r.requestUrl!!.queryParameter("token"), r.requestUrl!!.queryParameter("after")?.toLongOrNull() ?: 0)
+        if (seg[0] == "codeagent" || seg[0] == "gw") return agent.route(r, seg, body, bearer, sessions[bearer ?: ""]?.takeIf { it.second }?.first)
         when {
             path == "/api/auth/code/" -> {
                 val phone = body.optString("phone")
@@ -522,9 +530,12 @@ class FlameServer {
         // A class's chat is one room whether it is opened by the class slug or by its guest link.
         val key = Regex("^/ws/class-chat/g/([^/]+)/").find(path)?.let { g ->
             meetings.values.firstOrNull { it.guestId == g.groupValues[1] }?.let { "/ws/class-chat/${it.slug}/" } } ?: path
+        val room = path.startsWith("/ws/chat-app/")
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 chats.getOrPut(key) { CopyOnWriteArrayList() }.add(webSocket to name)
+                if (room) webSocket.send(JSONObject().put("type", "history").put("messages", JSONArray(said(key).map { it.toString() }
+                    .map { m -> JSONObject(m).put("mine", JSONObject(m).optString("name") == name) })).toString())
                 if (path.startsWith("/ws/notifications-app/") && u != null) {
                     live.getOrPut(u) { CopyOnWriteArrayList() }.add(webSocket)
                     webSocket.send(unreadFrame(u))
@@ -535,8 +546,12 @@ class FlameServer {
                 if (o.optString("type") != "message") return
                 val msg = o.optString("text").trim().take(2000)
                 if (msg.isEmpty()) return
-                for ((ws, _) in chats[key] ?: return) ws.send(JSONObject().put("type", "message").put("name", name)
-                    .put("text", msg).put("mine", ws === webSocket).toString())
+                // A chat room (/ws/chat-app/N/) keeps its messages and sends them as new_message; a class chat only relays.
+                val m = JSONObject().put("id", said(key).size + 1).put("type", "text").put("name", name).put("text", msg)
+                if (room) said(key).add(m)
+                for ((ws, _) in chats[key] ?: return) ws.send(if (room) JSONObject().put("type", "new_message")
+                    .put("message", JSONObject(m.toString()).put("mine", ws === webSocket)).toString()
+                    else JSONObject().put("type", "message").put("name", name).put("text", msg).put("mine", ws === webSocket).toString())
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { gone(webSocket) }
