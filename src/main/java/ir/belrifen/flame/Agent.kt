@@ -243,7 +243,7 @@ object Agent {
         return resp.first to body
     }
 
-    private fun call(ctx: Context, method: String, path: String, body: JSONObject? = null, readMs: Int = 20000): String {
+    internal fun call(ctx: Context, method: String, path: String, body: JSONObject? = null, readMs: Int = 20000): String {
         val first = agentToken(ctx, false)
         var resp = exchange(baseUrl + path, method, first, body, readMs)
         if (resp.first == 401) {

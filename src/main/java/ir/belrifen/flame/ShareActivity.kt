@@ -152,6 +152,9 @@ class ShareActivity : Activity() {
 
     private fun say(text: String, bad: Boolean) { note = text; noteBad = bad }
 
+    override fun onStart() { super.onStart(); AppLock.onStart(this) }
+    override fun onStop() { super.onStop(); AppLock.onStop(this) }
+
     /**
      * Builds a tappable rounded label; on selects the accent colour, accent border and bold text,
      * and the click runs onClick only when uiBuilder.tapOk() returns true.
@@ -488,7 +491,7 @@ class ShareActivity : Activity() {
                         // After a successful send the screen switches to the outgoing box and
                         // reloads it, so the new entry appears; a failure leaves the box
                         // unchanged.
-                        box = "out"; data = null }
+                        box = "out"; this.data = null }
                     render(); load()
                 }
             }.start()
