@@ -534,8 +534,8 @@ class FlameServer {
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 chats.getOrPut(key) { CopyOnWriteArrayList() }.add(webSocket to name)
-                if (room) webSocket.send(JSONObject().put("type", "history").put("messages", JSONArray(said(key).map { it.toString() }
-                    .map { m -> JSONObject(m).put("mine", JSONObject(m).optString("name") == name) })).toString())
+                if (room) webSocket.send(JSONObject().put("type", "history").put("messages", JSONArray(said(key)
+                    .map { m -> JSONObject(m.toString()).put("mine", m.optString("name") == name) })).toString())
                 if (path.startsWith("/ws/notifications-app/") && u != null) {
                     live.getOrPut(u) { CopyOnWriteArrayList() }.add(webSocket)
                     webSocket.send(unreadFrame(u))
