@@ -49,8 +49,7 @@ class AgentTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Drive.signIn(server, main, "09121111111")
     }
-    @After fun down() { Agent.clear(); (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
-        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear(); System.clearProperty("flame.server"); server.stop() }
+    @After fun down() { Agent.clear(); Drive.forgetFileRoots(); System.clearProperty("flame.server"); server.stop() }
 
     /** Opens a profile entry and builds the screen it starts. */
     private fun <T : Activity> fromProfile(entry: String, type: Class<T>): T {

@@ -32,6 +32,10 @@ object Drive {
     fun views(root: View): List<View> = listOf(root) +
         if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
+    /** FileProvider keeps each authority's folders in a static cache, which outlives Robolectric's per-test folders. */
+    fun forgetFileRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     fun tap(root: View, text: String) {

@@ -26,11 +26,7 @@ class RoomTest {
     private lateinit var server: FlameServer
 
     @Before fun up() { server = FlameServer().start(); System.setProperty("flame.server", server.url) }
-    @After fun down() { RoomManager.leave(null); Drive.idle(); forgetFileRoots(); System.clearProperty("flame.server"); server.stop() }
-
-    /** FileProvider keeps each authority's folders in a static cache, which outlives Robolectric's per-test folders. */
-    private fun forgetFileRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
-        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    @After fun down() { RoomManager.leave(null); Drive.idle(); Drive.forgetFileRoots(); System.clearProperty("flame.server"); server.stop() }
 
     /** A guest's chat socket, as another phone's RoomChat would open it. */
     private fun chat(link: String, guestToken: String, heard: MutableList<String>): WebSocket =
@@ -130,7 +126,7 @@ class RoomTest {
         Drive.until("no files yet") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "هنوز فایلی نیست." } }
         Drive.tap(Drive.dialog(), "افزودنِ فایل")
         val pick = shadowOf(room).nextStartedActivityForResult
-        forgetFileRoots()
+        Drive.forgetFileRoots()
         shadowOf(room).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
             Intent().setData(androidx.core.content.FileProvider.getUriForFile(room, "ir.belrifen.flame.files", pdf)))
         Drive.until("uploaded") { Api.classFiles(host, meeting.slug).map { it.kind to it.name } == listOf("pdf" to "notes.pdf") }
