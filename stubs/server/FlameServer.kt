@@ -44,6 +44,7 @@ class FlameServer {
         val files = ArrayList<Pair<JSONObject, ByteArray>>()
         val hands = HashSet<Int>()
         val present = HashSet<Int>()
+        val mics = HashSet<Int>()   // participants the host gave the mic
         var ended = false
     }
     class Guest(val id: Int, val name: String, val token: String) {
@@ -114,7 +115,8 @@ class FlameServer {
     private fun fail(status: Int, message: String) = reply(status, JSONObject().put("message", message))
 
     private fun route(r: RecordedRequest): MockResponse {
-        val path = r.requestUrl!!.encodedPath
+        // The live school's paths (shared class media) are the app's own under /live.
+        val path = r.requestUrl!!.encodedPath.let { if (it.startsWith("/live/api/")) it.removePrefix("/live") else it }
         // A form (a class file) is read where it is used; every other body is JSON.
         val form = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.subtype == "form-data"
         val body = if (form) JSONObject() else r.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
@@ -445,6 +447,7 @@ class FlameServer {
                 }))
                 .put("participants", JSONArray(users.values.filter { it.id in m.present }.map { p ->
                     JSONObject().put("user_id", p.id).put("name", p.name).put("is_host", p === m.host).put("hand_raised", p.id in m.hands)
+                        .put("mic", p.id in m.mics)
                 })))
             "guests" -> {
                 if (!host) return fail(403, "فقط میزبان می‌تواند.")
@@ -459,7 +462,8 @@ class FlameServer {
             }
             "files" -> if (r.method == "POST") upload(m, u, r) else files(m)
             "file" -> file(m, seg.getOrNull(4))
-            "grant" -> if (host) ok() else fail(403, "فقط میزبان می‌تواند.")
+            "grant" -> if (!host) fail(403, "فقط میزبان می‌تواند.")
+                else { if (b.optBoolean("on")) m.mics.add(b.optInt("user_id")) else m.mics.remove(b.optInt("user_id")); ok() }
             else -> fail(404, "مسیر پیدا نشد.")
         }
     }

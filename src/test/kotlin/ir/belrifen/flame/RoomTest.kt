@@ -2,6 +2,9 @@ package ir.belrifen.flame
 
 import android.content.Intent
 import android.net.Uri
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
 import ir.belrifen.flame.stub.FlameServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,42 +31,61 @@ class RoomTest {
     @Before fun up() { server = FlameServer().start(); System.setProperty("flame.server", server.url) }
     @After fun down() { RoomManager.leave(null); Drive.idle(); Drive.forgetFileRoots(); System.clearProperty("flame.server"); server.stop() }
 
-    /** A guest's chat socket, as another phone's RoomChat would open it. */
-    private fun chat(link: String, guestToken: String, heard: MutableList<String>): WebSocket =
-        OkHttpClient().newWebSocket(Request.Builder().url(server.url.replace("http", "ws") + "/ws/class-chat/g/" +
-            link.trimEnd('/').substringAfterLast('/') + "/").header("Authorization", "Bearer $guestToken").build(),
+    /** Another phone's class chat socket, opened by the class slug or, for a guest, by its link. */
+    private fun chat(path: String, bearer: String, heard: MutableList<String>): WebSocket =
+        OkHttpClient().newWebSocket(Request.Builder().url(server.url.replace("http", "ws") + "/ws/class-chat/" + path + "/")
+            .header("Authorization", "Bearer $bearer").build(),
             object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { heard.add(JSONObject(text).optString("text")) }
             })
 
+    /** Types into the room's chat field as a keyboard does, then sends it; the field sits right of the button. */
+    private fun say(room: RoomActivity, text: String) {
+        val field = Drive.views(room.window.decorView).filterIsInstance<EditText>().single()
+        val send = Drive.views(room.window.decorView).first { it is TextView && it.text == "ارسال" }
+        assertTrue("field ${field.width}px, button at ${send.x}", field.width > send.width && send.x < field.x)
+        field.requestFocus()
+        field.onCreateInputConnection(EditorInfo())!!.commitText(text, 1)
+        Drive.tap(room.window.decorView, "ارسال")
+    }
+
     @Test
-    fun theHostAdmitsAGuestWhoseChatAndHandReachTheRoom() {
+    fun theHostChatsWithAParticipantGivesItTheMicAndAdmitsAGuestWhoseHandReachesTheRoom() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Drive.signIn(server, main, "09121111111")
         val meeting = Api.createMeeting(Prefs.token(main)!!, "جبر", 60, 5, true, emptyMap())
         val room = Robolectric.buildActivity(RoomActivity::class.java, RoomActivity.forClass(main, "جبر", meeting.slug)).setup().get()
         Drive.until("connected") { room.texts().contains("در کلاس هستی") }
 
-        val (guestToken, status) = Api.guestJoin(meeting.guestPath, "سارا")
-        assertEquals("waiting", status)
-        Drive.until("guest waiting") { room.texts().contains("میزبان (1)") }
-        Drive.tap(room.window.decorView, "میزبان (1)")
-        Drive.tap(Drive.dialog(), "پذیرفتنِ سارا")
-        Drive.until("admitted") { Api.guestStatus(meeting.guestPath, guestToken) == "approved" }
-
+        val student = Drive.token(server, "09123333333")
+        Api.classToken(student, meeting.slug)
         val heard = CopyOnWriteArrayList<String>()
-        val ws = chat(meeting.guestPath, guestToken, heard)
-        Drive.until("guest in chat") { ws.send(JSONObject().put("type", "message").put("text", "سلام استاد").toString()) &&
-            room.texts().contains("سارا: سلام استاد") }
-        Drive.type(room.window.decorView, "خوش آمدی")
-        Drive.tap(room.window.decorView, "ارسال")
+        val ws = chat(meeting.slug, student, heard)
+        Drive.until("student in chat") { ws.send(JSONObject().put("type", "message").put("text", "سلام استاد").toString()) &&
+            room.texts().contains("کاربر 3333: سلام استاد") }
+        say(room, "خوش آمدی")
         Drive.until("host's answer heard") { "خوش آمدی" in heard }
         ws.close(1000, null)
 
-        Api.guestHand(meeting.guestPath, guestToken, true)
-        Drive.until("hand shown") { room.texts().contains("میزبان (1)") }
+        Api.classHand(student, meeting.slug, true)
+        Drive.until("student's hand shown") { room.texts().contains("میزبان (1)") }
         Drive.tap(room.window.decorView, "میزبان (1)")
-        assertTrue(Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "✋ سارا" })
+        Drive.tap(Drive.dialog(), "دادنِ میکروفن")
+        Drive.until("mic given") { Api.classState(student, meeting.slug).json.getJSONArray("participants").let { a ->
+            (0 until a.length()).any { a.getJSONObject(it).optBoolean("mic") } } && RoomHost.hands.single().micOn }
+        Drive.tap(room.window.decorView, "میزبان (1)")
+        assertTrue(Drive.views(Drive.dialog()).any { it is TextView && it.text == "بستنِ میکروفن" })
+
+        val (guestToken, status) = Api.guestJoin(meeting.guestPath, "سارا")
+        assertEquals("waiting", status)
+        Drive.until("guest waiting") { room.texts().contains("میزبان (2)") }
+        Drive.tap(room.window.decorView, "میزبان (2)")
+        Drive.tap(Drive.dialog(), "پذیرفتنِ سارا")
+        Drive.until("admitted") { Api.guestStatus(meeting.guestPath, guestToken) == "approved" }
+        Api.guestHand(meeting.guestPath, guestToken, true)
+        Drive.until("hand shown") { RoomHost.hands.size == 2 }
+        Drive.tap(room.window.decorView, "میزبان (2)")
+        assertTrue(Drive.views(Drive.dialog()).any { it is TextView && it.text == "✋ سارا" })
     }
 
     @Test
@@ -123,7 +145,7 @@ class RoomTest {
         val pdf = java.io.File(room.cacheDir, "apk/notes.pdf").apply { parentFile!!.mkdirs(); writeBytes(PDF.toByteArray()) }
         Drive.tap(room.window.decorView, "بیشتر")
         Drive.tap(Drive.dialog(), "فایل‌های کلاس")
-        Drive.until("no files yet") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "هنوز فایلی نیست." } }
+        Drive.until("no files yet") { Drive.views(Drive.dialog()).any { it is TextView && it.text == "هنوز فایلی نیست." } }
         Drive.tap(Drive.dialog(), "افزودنِ فایل")
         val pick = shadowOf(room).nextStartedActivityForResult
         Drive.forgetFileRoots()
@@ -133,7 +155,7 @@ class RoomTest {
 
         Drive.tap(room.window.decorView, "بیشتر")
         Drive.tap(Drive.dialog(), "فایل‌های کلاس")
-        Drive.until("listed") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "notes.pdf" } }
+        Drive.until("listed") { Drive.views(Drive.dialog()).any { it is TextView && it.text == "notes.pdf" } }
         Drive.tap(Drive.dialog(), "notes.pdf")
         // PdfRenderer's native side does not run under Robolectric, so the page itself is not drawn here.
         val id = Api.classFiles(host, meeting.slug)[0].id
@@ -147,10 +169,19 @@ class RoomTest {
             org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0))
         Drive.tap(room.window.decorView, "بیشتر")
         Drive.tap(Drive.dialog(), "فایل‌های کلاس")
-        Drive.until("listed") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "song.mp3" } }
+        Drive.until("listed") { Drive.views(Drive.dialog()).any { it is TextView && it.text == "song.mp3" } }
         Drive.tap(Drive.dialog(), "song.mp3")
         Drive.until("played for all") { room.texts().contains("🎵 song.mp3") && heard.any { it.optString("t") == "smedia" &&
             it.optString("a") == "play" && it.optInt("id") == f.id } }
+        // What the others' players ask for, with the signal's ticket: a signed-in student and the guest.
+        val tk = java.net.URLEncoder.encode(heard.first { it.optString("t") == "smedia" }.optString("tk"), "UTF-8")
+        fun fetch(path: String, bearer: String) = OkHttpClient().newCall(Request.Builder().url(server.url + path + "?tk=" + tk)
+            .header("Authorization", "Bearer $bearer").build()).execute().use { it.code to it.body!!.bytes().size }
+        val student = Drive.token(server, "09123333333")
+        Api.classToken(student, meeting.slug)
+        assertEquals(200 to 64, fetch("/live/api/classes/${meeting.slug}/file/${f.id}/", student))
+        val link = GuestActivity.extractLink(server.url + meeting.guestPath)!!
+        assertEquals(200 to 64, fetch("/live/api/g/$link/file/${f.id}/", Api.guestMediaToken(link, guest)))
         listen.cancel(); other.disconnect()
     }
 
