@@ -14,7 +14,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Background work of a signed-in user on WorkManager: InboxWorker every few hours, which chains a
- * sync (class schedule and reminders, flame state and its daily nudge).
+ * sync (class schedule and reminders, offline progress, the new-version notice, flame state and its
+ * daily nudge).
  */
 object Sync {
     private const val INBOX = "inbox"
@@ -52,6 +53,8 @@ object Sync {
             val token = Prefs.token(app) ?: return Result.success()
             return try {
                 syncClasses(app, token)
+                Offline.syncNow(app)
+                Updater.notifyIfNew(app, token)
                 val raw = Api.fetchState(token)
                 Prefs.parseState(raw)?.let { s ->
                     Prefs.saveState(app, raw)

@@ -1,10 +1,15 @@
 package ir.belrifen.flame
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import android.webkit.WebView
 import ir.belrifen.flame.stub.AndroidKeyStoreStandIn
 import ir.belrifen.flame.stub.FlameServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,7 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
@@ -33,7 +40,7 @@ class OfflineTest {
     }
 
     @Test
-    fun savedChapterOpensInTheReader() {
+    fun savedChapterOpensInTheReaderAndWhatIsReadOfflineReachesTheServerWhenTheAppIsBackOnline() {
         val act = signedIn("09123333333")
         Drive.tap(act.window.decorView, "پایتون از صفر")
         Drive.until("chapters") { act.texts().contains("۱. متغیرها") }
@@ -43,10 +50,23 @@ class OfflineTest {
 
         val opened = shadowOf(act).nextStartedActivity
         assertEquals(ReaderActivity::class.java.name, opened.component?.className)
-        val reader = Robolectric.buildActivity(ReaderActivity::class.java, opened).setup().get()
-        val web = Drive.views(reader.window.decorView).filterIsInstance<WebView>().single()
+        // Robolectric's network starts without internet, so the phone reads this chapter offline.
+        assertFalse(Offline.online(act))
+        val reading = Robolectric.buildActivity(ReaderActivity::class.java, opened).setup()
+        val web = Drive.views(reading.get().window.decorView).filterIsInstance<WebView>().single()
         val page = shadowOf(web).lastLoadDataWithBaseURL.data
         assertTrue(page.contains("\"title\":\"متغیرها\"") && page.contains("\"n_fa\":\"۱\""))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        reading.pause()
+        Drive.until("queued") { Offline.pendingCount(act) == 1 }
+        val token = Prefs.token(act)!!
+        assertEquals(0, JSONObject(Api.fetchState(token)).getInt("today_done"))
+
+        val cm = act.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Drive.until("sent") { Offline.pendingCount(act) == 0 && JSONObject(Api.fetchState(token)).getInt("today_done") == 1 }
     }
 
     @Test
@@ -66,7 +86,8 @@ class OfflineTest {
 
     @Test
     fun updateIsInstalledOnlyWhenItsChecksumMatches() {
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val act = screen.get()
         Drive.signIn(server, act, "09125555555")
         val build = ByteArray(4096) { it.toByte() }
         server.release = 120 to build
@@ -78,8 +99,13 @@ class OfflineTest {
         Drive.until("rejected") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "فایل درست دریافت نشد؛ دوباره امتحان کن." } }
 
         server.release = 120 to build
-        shadowOf(act.packageManager).setCanRequestPackageInstalls(true)
         Drive.tap(Drive.dialog(), "دانلود و نصب")
+        Drive.until("permission asked") { Drive.views(Drive.dialog()).any { it is android.widget.TextView && it.text == "اجازه‌ی نصب" } }
+        Drive.tap(Drive.dialog(), "باز کردنِ تنظیمات")
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(act).nextStartedActivity.action)
+        // back from the settings with the permission given
+        shadowOf(act.packageManager).setCanRequestPackageInstalls(true)
+        screen.pause().resume()
         Drive.until("installer") { shadowOf(act).peekNextStartedActivity()?.type == "application/vnd.android.package-archive" }
         assertEquals(act.packageName + ".files", shadowOf(act).nextStartedActivity.data!!.authority)
     }
