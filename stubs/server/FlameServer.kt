@@ -21,6 +21,7 @@ import org.json.JSONObject
 import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -30,6 +31,8 @@ class FlameServer {
         var tfa = false
         val done = HashSet<Int>()            // chapter ids studied
         val doneOn = HashMap<LocalDate, Int>()
+        val studiedOn = HashMap<Int, LocalDate>()   // chapter id → the day it was studied
+        var planFrom: LocalDate = LocalDate.now()   // the plan's first day: sign-up, or the last replan
         var replannedOn: LocalDate? = null
         val notifications = ArrayList<JSONObject>()
         val support = ArrayList<JSONObject>()
@@ -102,6 +105,9 @@ class FlameServer {
         notify(u, "wallet", "کیف پولت به‌روز شد", "wallet")
     }
 
+    /** Sets the day a user's plan began, since days cannot pass during a run. */
+    fun planFrom(phone: String, date: LocalDate) = synchronized(this) { user(phone).planFrom = date }
+
     /** The name others find this user by in the share box. */
     fun username(phone: String) = synchronized(this) { agent.username(user(phone)) }
 
@@ -157,7 +163,7 @@ class FlameServer {
             path == "/api/me/" -> ok(me(u))
             path == "/api/state/" -> ok(state(u))
             path == "/api/plan/" -> ok(plan(u))
-            path == "/api/plan/replan/" -> { u.replannedOn = LocalDate.now(); ok(plan(u)) }
+            path == "/api/plan/replan/" -> { u.replannedOn = LocalDate.now(); u.planFrom = LocalDate.now(); ok(plan(u)) }
             path == "/api/exams/" -> reply(200, exams(u))
             path == "/api/courses/" -> ok(myCourses(u))
             seg.getOrNull(1) == "courses" && seg.size == 3 -> course(u, seg[2].toInt())
@@ -266,7 +272,7 @@ class FlameServer {
 
     private fun study(u: User, chapter: Int) {
         if (courses.values.none { c -> c.second.any { it.first == chapter } }) return
-        if (u.done.add(chapter)) u.doneOn.merge(LocalDate.now(), 1, Int::plus)
+        if (u.done.add(chapter)) { u.doneOn.merge(LocalDate.now(), 1, Int::plus); u.studiedOn[chapter] = LocalDate.now() }
     }
 
     private fun streak(u: User): Int {
@@ -276,17 +282,26 @@ class FlameServer {
         return n
     }
 
-    /** The next two unstudied chapters of each course are today's work. */
-    private fun todayItems(u: User): List<JSONObject> = courses.flatMap { (cid, c) ->
-        c.second.filter { it.first !in u.done }.take(2).map { (id, title) ->
-            JSONObject().put("id", id).put("title", title).put("kind", "chapter").put("minutes", 20).put("done", false)
-                .put("due_label", "امروز").put("course", c.first).put("target", "chapter:$id").put("course_id", cid)
+    private val weekdays = listOf("دوشنبه", "سه‌شنبه", "چهارشنبه", "پنج‌شنبه", "جمعه", "شنبه", "یکشنبه")
+
+    /**
+     * Each chapter with its day in the plan: from the plan's first day, the chapters not studied before it, two per
+     * course a day; a chapter studied since then stands on the day it was studied.
+     */
+    private fun layout(u: User): List<Pair<LocalDate, JSONObject>> = courses.flatMap { (cid, c) ->
+        c.second.filter { u.studiedOn[it.first]?.isBefore(u.planFrom) != true }.mapIndexed { i, (id, title) ->
+            val on = u.studiedOn[id] ?: u.planFrom.plusDays(i / 2L)
+            on to JSONObject().put("id", id).put("title", title).put("kind", "chapter").put("minutes", 20).put("done", id in u.done)
+                .put("due_label", if (on == LocalDate.now()) "امروز" else weekdays[on.dayOfWeek.value - 1])
+                .put("course", c.first).put("target", "chapter:$id").put("course_id", cid)
         }
     }
 
+    private fun todayItems(u: User): List<JSONObject> = layout(u).filter { it.first == LocalDate.now() }.map { it.second }
+
     private fun state(u: User): JSONObject {
         val today = u.doneOn[LocalDate.now()] ?: 0
-        val total = todayItems(u).size + today
+        val total = todayItems(u).size
         val st = streak(u)
         return JSONObject().put("enrolled", true).put("stage", if (today == 0) "smoke" else "fire")
             .put("size", if (total == 0) 0.0 else today.toDouble() / total).put("fade", 1.0).put("streak", st)
@@ -296,14 +311,24 @@ class FlameServer {
             .put("nudge", if (today > 0) "none" else "soft")
     }
 
+    /** The plan's weeks start on its first day; `week` is the one that holds today. */
     private fun plan(u: User): JSONObject {
+        val now = LocalDate.now()
+        val laid = layout(u)
         val items = todayItems(u)
+        val overdue = laid.filter { it.first.isBefore(now) && !it.second.optBoolean("done") }.sortedBy { it.first }.map { it.second }
+        val weekNo = Math.floorDiv(ChronoUnit.DAYS.between(u.planFrom, now), 7L)
+        val week = (0L..6L).map { u.planFrom.plusDays(weekNo * 7 + it) }.map { d ->
+            val on = laid.filter { it.first == d }.map { it.second }
+            JSONObject().put("label", weekdays[d.dayOfWeek.value - 1]).put("date", d.toString()).put("today", d == now)
+                .put("past", d.isBefore(now)).put("done", on.count { it.optBoolean("done") }).put("total", on.size).put("items", JSONArray(on))
+        }
         val total = courses.values.sumOf { it.second.size }
         return JSONObject().put("enrolled", true).put("score", u.done.size * 10).put("label", "در مسیر")
-            .put("message", if (u.replannedOn == LocalDate.now()) "برنامه از امروز دوباره چیده شد." else "")
-            .put("streak", streak(u)).put("behind", false).put("week_no", 1)
-            .put("today", JSONArray(items)).put("minutes_today", items.sumOf { it.optInt("minutes") })
-            .put("overdue", JSONArray()).put("overdue_more", 0).put("week", JSONArray())
+            .put("message", if (u.replannedOn == now) "برنامه از امروز دوباره چیده شد." else "")
+            .put("streak", streak(u)).put("behind", overdue.isNotEmpty()).put("week_no", weekNo + 1)
+            .put("today", JSONArray(items)).put("minutes_today", items.filter { !it.optBoolean("done") }.sumOf { it.optInt("minutes") })
+            .put("overdue", JSONArray(overdue.take(5))).put("overdue_more", maxOf(0, overdue.size - 5)).put("week", JSONArray(week))
             .put("month_total", total).put("month_done", u.done.size)
     }
 
@@ -335,7 +360,7 @@ class FlameServer {
 
     private fun exams(u: User) = JSONObject().put("exams", JSONArray(courses.map { (id, c) ->
         val p = percent(u, id)
-        JSONObject().put("course_id", id).put("title", "آزمونِ " + c.first).put("state", if (p == 100) "available" else "locked")
+        JSONObject().put("course_id", id).put("title", "آزمونِ " + c.first).put("state", if (p == 100) "available" else "unavailable")
             .put("n_questions", 10).put("passing_score", 70).put("time_limit_minutes", 30).put("attempts", 0)
             .put("best_percent", JSONObject.NULL).put("waiting_until", JSONObject.NULL).put("in_progress", false)
     }))

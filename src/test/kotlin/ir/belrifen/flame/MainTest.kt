@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import ir.belrifen.flame.stub.FlameServer
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.time.LocalDate
 
 /** Helpers for driving screens and dialogs the way a user does. */
 object Drive {
@@ -74,7 +77,10 @@ object Drive {
 class MainTest {
     private lateinit var server: FlameServer
 
-    @Before fun up() { server = FlameServer().start(); System.setProperty("flame.server", server.url) }
+    @Before fun up() {
+        Plan.loading = false; Plan.at = 0L   // as in a fresh process; an earlier test's plan fetch may still count
+        server = FlameServer().start(); System.setProperty("flame.server", server.url)
+    }
     @After fun down() { System.clearProperty("flame.server"); server.stop() }
 
     private fun Activity.root() = window.decorView
@@ -98,11 +104,33 @@ class MainTest {
     }
 
     @Test
-    fun serverErrorIsShownOnTheExamsTab() {
+    fun aPlanBegunThreeDaysAgoWithNothingStudiedIsReplannedFromToday() {
+        server.planFrom("09123333333", LocalDate.now().minusDays(3))
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Drive.signIn(server, act, "09123333333")
+        act.openPlan()
+        Drive.until("overdue shown") { act.texts().contains("جامانده‌ها (۷)") }
+        assertTrue(act.texts().contains("امروز کاری در برنامه نیست."))
+        Drive.tap(act.root(), "برنامه را از امروز بچین")
+        Drive.tap(Drive.dialog(), "از امروز بچین")
+        Drive.until("replanned") { act.texts().contains("برنامه از امروز دوباره چیده شد.") && !act.texts().any { it.startsWith("جامانده‌ها") } }
+        val texts = act.texts()
+        val rest = texts.indexOf("ادامه‌ی هفته")
+        assertTrue(texts.toString(), texts.indexOf("متغیرها") in 0 until rest && texts.indexOf("حلقه‌ها") > rest)
+    }
+
+    @Test
+    fun theExamsTabOpensOnlyFinishedCoursesAndShowsServerErrors() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Drive.signIn(server, act, "09122222222")
-        server.stop()
+        Api.offlineProgress(Prefs.token(act)!!, JSONObject().put("items", JSONArray(listOf(201, 202, 203).map { JSONObject().put("chapter", it) })))
         Drive.tap(act.root(), "آزمون‌ها")
+        Drive.until("exams") { act.texts().contains("آزمونِ هوش مصنوعی مقدماتی") }
+        val texts = act.texts()
+        assertEquals(listOf("آزمونِ پایتون از صفر", "این آزمون هنوز آماده نیست.", "آزمونِ هوش مصنوعی مقدماتی", "ورود به آزمون"),
+            texts.filter { it.startsWith("آزمونِ ") || it == "این آزمون هنوز آماده نیست." || it == "ورود به آزمون" })
+        server.stop()
+        Drive.tap(act.root(), "تازه‌سازیِ فهرست")
         Drive.until("error shown") { act.texts().contains("اینترنت یا سرور در دسترس نبود.") }
         assertEquals(1, act.tab)
     }
