@@ -5,7 +5,8 @@
  * the assistant keeps the thread's notes.md, adds each message to it (asking first whether to add
  * to or replace notes already there) and answers with what the file now holds, word by word. A
  * thread bound to a phone folder first has the phone list that folder and answers with the list.
- * It also holds the share box: files sent between users in parts and fetched by a one-time link.
+ * It also holds the share box: files sent between users in parts and fetched by a one-time link,
+ * and each account's list of servers, which report this machine's own CPU, RAM and disk use.
  * Packs are never sold: buying answers 402.
  */
 package ir.belrifen.flame.stub
@@ -19,12 +20,15 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.lang.management.ManagementFactory
 import java.time.LocalDate
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.math.roundToInt
 
 class AgentServer(private val users: () -> Collection<User>, private val lock: Any) {
     class Conv(val id: String, val owner: User, val title: String, val local: Boolean) {
@@ -52,6 +56,7 @@ class AgentServer(private val users: () -> Collection<User>, private val lock: A
     private val items = ArrayList<Item>()
     private val uploads = HashMap<String, Upload>()
     private val links = HashMap<String, Item>()
+    private val servers = HashMap<User, ArrayList<JSONObject>>()
     private val clock = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
 
     fun username(u: User) = "u" + u.id
@@ -82,8 +87,31 @@ class AgentServer(private val users: () -> Collection<User>, private val lock: A
             "threads" -> threads(u, method, rest)
             "tasks" -> tasks(u, method, rest, body, r.requestUrl!!.queryParameter("after")?.toLongOrNull() ?: 0)
             "share" -> share(u, method, rest, body, r.requestUrl!!.queryParameter("box"))
+            "servers" -> if (rest.size == 1) servers(u, method, body) else fail(404, "not found")
             else -> fail(404, "not found")
         }
+    }
+
+    // ----- servers: kept per account; no machine is commanded, so each reports the one this runs on -----
+
+    private fun servers(u: User, method: String, b: JSONObject): MockResponse {
+        val mine = servers.getOrPut(u) { ArrayList() }
+        if (method != "POST") return reply(200, JSONObject().put("servers", JSONArray(mine.map { figures(it) })))
+        val name = b.optString("name").trim()
+        if (name.isEmpty()) return fail(400, "empty name")
+        val s = JSONObject().put("id", id()).put("name", name).put("workdir", b.optString("workdir"))
+            .put("backup", b.optString("backup")).put("level", b.optInt("level"))
+        mine.add(s)
+        return reply(200, figures(s))
+    }
+
+    /** CPU, RAM and disk use in percent, read from the operating system when asked. */
+    private fun figures(s: JSONObject): JSONObject {
+        val os = ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
+        val root = File("/")
+        return JSONObject(s.toString()).put("online", true).put("cpu", (os.cpuLoad.coerceAtLeast(0.0) * 100).roundToInt())
+            .put("ram", (100 - os.freeMemorySize * 100.0 / os.totalMemorySize).roundToInt())
+            .put("disk", (100 - root.usableSpace * 100.0 / root.totalSpace).roundToInt())
     }
 
     // ----- threads and tasks -----

@@ -10,6 +10,8 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import ir.belrifen.flame.stub.FlameServer
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +30,7 @@ class WidgetTest {
         NotifLive.stop()   // as in a fresh process; earlier tests' activities were never stopped
         server = FlameServer().start(); System.setProperty("flame.server", server.url)
     }
-    @After fun down() { System.clearProperty("flame.server"); server.stop() }
+    @After fun down() { Agent.clear(); System.clearProperty("flame.server"); server.stop() }
 
     private fun signedIn(phone: String): MainActivity {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -40,8 +42,9 @@ class WidgetTest {
     @Test
     fun widgetsAreFilledFromTheServersDataAndTheWallpaperIsOffered() {
         val act = signedIn("09126666666")
-        act.loadPlan(true)
-        Drive.until("plan cached") { Prefs.of(act).getString("plan_json", null) != null && Prefs.state(act) != null }
+        Api.offlineProgress(Prefs.token(act)!!, JSONObject().put("items", JSONArray().put(JSONObject().put("chapter", 101))))
+        act.loadMe(); act.loadPlan(true)
+        Drive.until("plan cached") { Prefs.of(act).getString("plan_json", null) != null && Prefs.state(act)?.streak == 1 }
         val widgets = shadowOf(AppWidgetManager.getInstance(act))
         fun shown(provider: Class<out android.appwidget.AppWidgetProvider>, layout: Int): List<String> {
             val id = widgets.createWidget(provider, layout)
@@ -49,9 +52,15 @@ class WidgetTest {
             Drive.until("widget filled") { texts = Drive.views(widgets.getViewFor(id)).mapNotNull { (it as? android.widget.TextView)?.text?.toString() }; texts.any { it.isNotEmpty() } }
             return texts
         }
-        assertTrue(shown(TodayWidget::class.java, R.layout.widget_today).containsAll(listOf("کارِ امروز", "متغیرها", "۰ از ۴ انجام شد")))
-        assertTrue(shown(FlameWidget::class.java, R.layout.widget_flame).contains("۰ روز"))
-        assertTrue(shown(ServerWidget::class.java, R.layout.widget_server).contains("سرور"))
+        assertTrue(shown(TodayWidget::class.java, R.layout.widget_today).containsAll(listOf("کارِ امروز", "شرط‌ها", "۱ از ۴ انجام شد")))
+        assertTrue(shown(FlameWidget::class.java, R.layout.widget_flame).contains("۱ روز"))
+        val srv = widgets.createWidget(ServerWidget::class.java, R.layout.widget_server)
+        fun serverShows() = Drive.views(widgets.getViewFor(srv)).mapNotNull { (it as? android.widget.TextView)?.text?.toString() }
+        Drive.until("no server yet") { serverShows().contains("در دسترس نیست") }
+        Thread { Agent.serverAdd(act, "خانه", "/srv", "", 1) }.apply { start(); join() }
+        shadowOf(act.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        AppNotify.post(act, 900, "server_alert", "سرورِ خانه", "")   // as the inbox hands on an alert
+        Drive.until("server shown") { serverShows().let { it.containsAll(listOf("خانه", "روشن")) && it.count { t -> t.endsWith("٪") } == 3 } }
 
         Drive.tap(act.window.decorView, "شعله")
         Drive.tap(act.window.decorView, "والپیپرِ شعله")
@@ -75,8 +84,11 @@ class WidgetTest {
         // the open app counted it live beside «من»
         Drive.until("live count") { act.texts().contains("من · ۱") }
 
+        server.release = 120 to ByteArray(64)
+        run(Sync.Job::class.java)
         run(Sync.Job::class.java)
         assertTrue(Prefs.classesJson(act)!!.contains("مرورِ شب"))
+        assertEquals(1, nm.allNotifications.count { it.extras.getString("android.title") == "نسخه‌ی تازه‌ی نمونه" })
 
         run(ClassReminder.Job::class.java, "title" to "مرورِ شب", "slug" to "m2")
         assertEquals("کلاس تا ده دقیقه‌ی دیگر", nm.allNotifications.last().extras.getString("android.title"))
