@@ -120,7 +120,8 @@ class AgentTest {
         Drive.tap(chat.window.decorView, "ارسال")
         Drive.until("asked") { chat.texts().contains("افزودن") }
         Drive.tap(chat.window.decorView, "افزودن")
-        Drive.until("added") { chat.texts().contains("notes.md حالا 2 یادداشت دارد: خرید نان شیر") }
+        Drive.until("added") { chat.texts().contains("notes.md حالا 2 یادداشت دارد: خرید نان شیر") &&
+            chat.texts().contains("↩️ برگرداندنِ تغییرِ ۱ فایل") }
         Drive.tap(chat.window.decorView, "↩️ برگرداندنِ تغییرِ ۱ فایل")
         Drive.until("undone") { chat.texts().contains("تغییرهای این پیام برگردانده شد.") }
 
