@@ -29,9 +29,8 @@ class FlameServer {
     class User(val id: Int, val phone: String) {
         var name = "کاربر ${phone.takeLast(4)}"
         var tfa = false
-        val done = HashSet<Int>()            // chapter ids studied
-        val doneOn = HashMap<LocalDate, Int>()
-        val studiedOn = HashMap<Int, LocalDate>()   // chapter id → the day it was studied
+        val studiedOn = HashMap<Int, LocalDate>()   // chapter id studied → the day it was studied
+        val done: Set<Int> get() = studiedOn.keys
         var planFrom: LocalDate = LocalDate.now()   // the plan's first day: sign-up, or the last replan
         var replannedOn: LocalDate? = null
         val notifications = ArrayList<JSONObject>()
@@ -272,13 +271,15 @@ class FlameServer {
 
     private fun study(u: User, chapter: Int) {
         if (courses.values.none { c -> c.second.any { it.first == chapter } }) return
-        if (u.done.add(chapter)) { u.doneOn.merge(LocalDate.now(), 1, Int::plus); u.studiedOn[chapter] = LocalDate.now() }
+        u.studiedOn.putIfAbsent(chapter, LocalDate.now())
     }
+
+    private fun studied(u: User, d: LocalDate) = u.studiedOn.values.count { it == d }
 
     private fun streak(u: User): Int {
         var d = LocalDate.now(); var n = 0
-        if ((u.doneOn[d] ?: 0) == 0) d = d.minusDays(1)
-        while ((u.doneOn[d] ?: 0) > 0) { n++; d = d.minusDays(1) }
+        if (studied(u, d) == 0) d = d.minusDays(1)
+        while (studied(u, d) > 0) { n++; d = d.minusDays(1) }
         return n
     }
 
@@ -297,11 +298,11 @@ class FlameServer {
         }
     }
 
-    private fun todayItems(u: User): List<JSONObject> = layout(u).filter { it.first == LocalDate.now() }.map { it.second }
+    private fun todayItems(laid: List<Pair<LocalDate, JSONObject>>) = laid.filter { it.first == LocalDate.now() }.map { it.second }
 
     private fun state(u: User): JSONObject {
-        val today = u.doneOn[LocalDate.now()] ?: 0
-        val total = todayItems(u).size
+        val today = studied(u, LocalDate.now())
+        val total = todayItems(layout(u)).size
         val st = streak(u)
         return JSONObject().put("enrolled", true).put("stage", if (today == 0) "smoke" else "fire")
             .put("size", if (total == 0) 0.0 else today.toDouble() / total).put("fade", 1.0).put("streak", st)
@@ -315,7 +316,7 @@ class FlameServer {
     private fun plan(u: User): JSONObject {
         val now = LocalDate.now()
         val laid = layout(u)
-        val items = todayItems(u)
+        val items = todayItems(laid)
         val overdue = laid.filter { it.first.isBefore(now) && !it.second.optBoolean("done") }.sortedBy { it.first }.map { it.second }
         val weekNo = Math.floorDiv(ChronoUnit.DAYS.between(u.planFrom, now), 7L)
         val week = (0L..6L).map { u.planFrom.plusDays(weekNo * 7 + it) }.map { d ->
