@@ -78,7 +78,7 @@ class MainTest {
     private lateinit var server: FlameServer
 
     @Before fun up() {
-        Plan.loading = false; Plan.at = 0L   // as in a fresh process; an earlier test's plan fetch may still count
+        Plan.at = 0L   // as in a fresh process; an earlier test's plan fetch may still count
         server = FlameServer().start(); System.setProperty("flame.server", server.url)
     }
     @After fun down() { System.clearProperty("flame.server"); server.stop() }
@@ -87,7 +87,8 @@ class MainTest {
 
     @Test
     fun signInThenClassesAndPlanComeFromTheServer() {
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val act = ctl.get()
         Drive.signIn(server, act, "09121111111", walkthrough = true)
         // the first-run walkthrough: one course path only, so it goes straight to the study hour
         Drive.until("walkthrough") { act.texts().contains("کِی وقتِ مطالعه داری؟") }
@@ -98,9 +99,11 @@ class MainTest {
         Drive.tap(act.root(), "کلاس‌ها")
         Drive.until("class listed") { act.texts().contains("جلسه‌ی تمرین") }
 
-        Drive.tap(act.root(), "شعله")
-        act.openPlan()
-        Drive.until("plan filled") { act.texts().contains("متغیرها") }
+        act.openPlan(); ctl.pause().stop().destroy()   // closed before the plan arrives
+        Drive.until("plan answer handled") { !Plan.loading }
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        again.openPlan()
+        Drive.until("plan filled") { again.texts().contains("متغیرها") }
     }
 
     @Test
