@@ -46,6 +46,11 @@ object AppLock {
      * locks. Elapsed realtime keeps counting through sleep and ignores wall-clock changes.
      */
     private var lastActive = 0L
+    /**
+     * Activities of the app that are started now. A start while another one is still started is
+     * in-app navigation, since the new activity starts before the old one stops.
+     */
+    internal var started = 0
 
     /* آیا روی این گوشی «قفل استاندارد» قابل استفاده است (اندروید ۹+
      * با اثرانگشت/PIN ثبت‌شده)؟ */
@@ -142,10 +147,11 @@ object AppLock {
     /* اگر قفل روشن است و اپ قفل مانده یا از آخرین فعالیت دستِ‌کم
      * GRACE_MS گذشته (یا هنوز فعالیتی ثبت نشده)، پرده را بگذار */
     fun onStart(act: Activity) {
+        val inApp = started++ > 0
         // With the setting off, lastActive is not touched either.
         if (!Prefs.lockEnabled(act)) return
         val now = SystemClock.elapsedRealtime()
-        val wasAway = lastActive == 0L || now - lastActive >= GRACE_MS
+        val wasAway = !inApp && (lastActive == 0L || now - lastActive >= GRACE_MS)
         // If the app was left while still locked, the cover is rebuilt on the newly started
         // activity, even inside the grace period.
         if (!locked && !wasAway) return
@@ -154,6 +160,7 @@ object AppLock {
 
     /* تا وقتی اپ قفل نیست، زمانِ آخرین فعالیت ثبت می‌شود. */
     fun onStop(act: Activity) {
+        if (started > 0) started--
         // Frozen while locked, so an unlock is needed before the grace period can apply again.
         if (!locked) lastActive = SystemClock.elapsedRealtime()
     }

@@ -9,7 +9,6 @@ package ir.belrifen.flame
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
-import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
@@ -25,10 +24,8 @@ object BioLock {
         if (Build.VERSION.SDK_INT < 28) return false
         // هر قفلی که گوشی داشته باشد: رمز / الگو / اثرانگشت / چهره
         val km = ctx.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        // True for any PIN, pattern or password, or whenever fingerprint hardware exists even with
-        // no finger enrolled.
-        return km.isDeviceSecure || ctx.packageManager
-            .hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
+        // True for any PIN, pattern or password; a finger or face can only be enrolled behind one.
+        return km.isDeviceSecure
     }
 
     /* با تأیید، onOk روی نخِ اصلی صدا می‌خورد. */

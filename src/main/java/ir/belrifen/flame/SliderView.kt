@@ -112,6 +112,7 @@ class SliderView(
         slides = list
         signature = sig
         index = startIndex
+        anim?.cancel()
         stage.removeAllViews(); pages.clear(); images.clear()
         for (s in list) {
             val page = buildPage(s)
@@ -217,13 +218,13 @@ class SliderView(
     override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
         if (slides.size < 2) return false
         when (e.actionMasked) {
-            // A new touch stops autoplay and any snap in progress, so the page stays under the
-            // finger.
-            MotionEvent.ACTION_DOWN -> { downX = e.x; downY = e.y; lastX = e.x; dragging = false; handler.removeCallbacks(tick); anim?.cancel() }
+            // A new touch stops autoplay. A snap in progress stops once a drag is claimed, so the
+            // page stays under the finger, while a plain tap lets it finish.
+            MotionEvent.ACTION_DOWN -> { downX = e.x; downY = e.y; lastX = e.x; dragging = false; handler.removeCallbacks(tick) }
             MotionEvent.ACTION_MOVE -> {
                 val dx = e.x - downX; val dy = e.y - downY
                 if (!dragging && abs(dx) > slop && abs(dx) > abs(dy) * 1.2f) {
-                    dragging = true; parent?.requestDisallowInterceptTouchEvent(true)
+                    dragging = true; parent?.requestDisallowInterceptTouchEvent(true); anim?.cancel()
                     // The velocity tracker starts here, so it only sees movement from the moment
                     // the drag is claimed.
                     vt = VelocityTracker.obtain(); lastX = e.x; return true

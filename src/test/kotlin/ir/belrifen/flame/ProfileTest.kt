@@ -3,6 +3,7 @@ package ir.belrifen.flame
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
+import android.view.MotionEvent
 import ir.belrifen.flame.stub.FlameServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ class ProfileTest {
 
     @Before fun up() {
         server = FlameServer().start(); System.setProperty("flame.server", server.url)
+        AppLock.started = 0   // as in a fresh process; earlier tests' activities were never stopped
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         act = ctl.get()
         Drive.signIn(server, act, phone)
@@ -96,6 +98,15 @@ class ProfileTest {
         Drive.tap(Drive.views(root()).first { it is SliderView }, "پایتون از صفر")   // the hero shows it too
         val opened = shadowOf(act).nextStartedActivity
         assertEquals(server.url + "/courses/1/", opened.data.toString())
+
+        // a tap while the slider moves on lets the next page settle in place
+        val slider = Drive.views(root()).first { it is SliderView } as SliderView
+        val stage = slider.getChildAt(0) as android.view.ViewGroup
+        assertTrue(stage.width > 0 && stage.childCount > 1)
+        slider.goTo(1, true)
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 5f, 5f, 0))
+        Drive.idle()
+        assertEquals(0f, stage.getChildAt(1).translationX)
     }
 
     @Test
@@ -112,14 +123,21 @@ class ProfileTest {
 
         ctl.pause().stop()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        ctl.start().resume()
+        ctl.restart().resume()
         assertFalse(act.texts().contains("اپ قفل است"))   // back within 30 s
         ctl.pause().stop()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
-        ctl.start().resume()
+        ctl.restart().resume()
         assertTrue(act.texts().contains("اپ قفل است"))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         Drive.idle()
         assertFalse(act.texts().contains("اپ قفل است"))
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))   // still in the app
+        assertFalse(Robolectric.buildActivity(MainActivity::class.java).setup().get().texts().contains("اپ قفل است"))
+        // fingerprint hardware with no screen lock: nothing to ask, so the lock turns off at once
+        shadowOf(act.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true)
+        Drive.tap(root(), "قفلِ اپ")
+        assertFalse(Prefs.lockEnabled(act))
     }
 }
