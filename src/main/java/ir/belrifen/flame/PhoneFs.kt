@@ -133,11 +133,17 @@ class PhoneFs(private val ctx: Context, private val tree: Uri) {
             ?: DocumentsContract.createDocument(
                 resolver, uriOf(cur.id), "application/octet-stream", seg.last())
             ?: throw Fail("cannot create $path")
-        // Mode "wt" truncates. If the provider throws for it, the code tries plain "w".
+        // Mode "wt" truncates. If the provider throws for it, the code tries plain "w" and cuts
+        // the file at the new end itself.
+        var cut = false
         val out = try { resolver.openOutputStream(uri, "wt") }
-            catch (e: Exception) { resolver.openOutputStream(uri, "w") }
+            catch (e: Exception) { cut = true; resolver.openOutputStream(uri, "w") }
             ?: throw Fail("cannot write $path")
-        out.use { it.write(content.toByteArray(Charsets.UTF_8)) }
+        out.use {
+            val bytes = content.toByteArray(Charsets.UTF_8)
+            it.write(bytes)
+            if (cut) (it as? java.io.FileOutputStream)?.channel?.truncate(bytes.size.toLong())
+        }
     }
 
     // ---- walking ------------------------------------------------------

@@ -177,8 +177,8 @@ object RoomChatLive {
                     online = true; attempt = 0; listener?.invoke("status")
                 }
             }
-            // Frames carry no generation check and are handled whatever socket sent them.
-            override fun onMessage(w: WebSocket, text: String) { main.post { handle(text) } }
+            // A frame from a stale socket, even one already posted, is dropped.
+            override fun onMessage(w: WebSocket, text: String) { main.post { if (g == gen) handle(text) } }
             // onClosing passes the server close code; onFailure passes the HTTP status if there is
             // a response, else 0.
             override fun onClosing(w: WebSocket, code: Int, reason: String) { dropped(g, code) }

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.widget.EditText
 import ir.belrifen.flame.stub.FlameServer
@@ -34,6 +35,10 @@ class Docs : ContentProvider() {
     override fun query(uri: Uri, cols: Array<String>?, sel: String?, args: Array<String>?, order: String?) =
         MatrixCursor(cols).apply { addRow(arrayOf("root/a.txt", "a.txt", "text/plain", 3L)) }
     override fun getType(uri: Uri): String? = null
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        if (mode == "wt") throw java.io.FileNotFoundException("this folder does not truncate")   // as some providers do
+        return ParcelFileDescriptor.open(File(context!!.cacheDir, "a.txt"), ParcelFileDescriptor.parseMode(mode))
+    }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, sel: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<String>?) = 0
@@ -102,6 +107,12 @@ class AgentTest {
         Drive.tap(chat.window.decorView, "ارسال")
         Drive.until("answered") { chat.texts().any { "a.txt" in it && it.endsWith("notes.md حالا 1 یادداشت دارد: خرید نان") } &&
             chat.texts().contains("↩️ برگرداندنِ تغییرِ ۱ فایل") }
+
+        // an edit that shortens the file leaves none of the old end behind
+        File(chat.cacheDir, "a.txt").writeText("abc\n")
+        val fs = PhoneFs(chat, DocumentsContract.buildTreeDocumentUri("test.docs", "root"))
+        fs.run("edit_file", JSONObject().put("path", "a.txt").put("old_string", "abc").put("new_string", "x"))
+        assertEquals("1\tx", fs.run("read_file", JSONObject().put("path", "a.txt")))
     }
 
     @Test
@@ -194,6 +205,12 @@ class AgentTest {
                 Drive.until("heard") { "سلام" in heard }
                 other.send(JSONObject().put("type", "message").put("text", "درود").toString())
                 Drive.until("answer shown") { room.texts().contains("کاربر 2222: درود") }
+                // the echo of a last post here, still on its way as another room opens, counts for this room alone
+                RoomChatLive.send(JSONObject().put("type", "message").put("text", "دیر"))
+                while (shadowOf(android.os.Looper.getMainLooper()).isIdle) Thread.sleep(10)
+                RoomChatLive.start(room, 6)
+                Drive.idle()
+                assertEquals(0, RoomChatLive.todayCount)
             }
         other.close(1000, null)
     }
