@@ -12,6 +12,7 @@ import android.util.Base64
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
+import io.livekit.android.room.participant.ParticipantPermission
 import org.json.JSONObject
 
 class AudioOptions(val audioHandler: AudioSwitchHandler? = null)
@@ -41,6 +42,13 @@ object LiveKit {
     internal fun leave(name: String, room: Room) {
         val others = synchronized(rooms) { rooms[name]?.apply { remove(room) }?.toList() ?: emptyList() }
         for (o in others) o.removeRemote(room.localParticipant)
+    }
+
+    /** The server's update of a joined participant's publish right, as the host grants it. */
+    fun permit(name: String, identity: String, canPublish: Boolean) {
+        val rs = synchronized(rooms) { rooms[name]?.toList() ?: emptyList() }
+        for (r in rs) if (r.localParticipant.identity?.value == identity)
+            r.emit(RoomEvent.ParticipantPermissionsChanged(r, r.localParticipant, ParticipantPermission(canPublish), null))
     }
 
     internal fun send(name: String, from: Room, data: ByteArray) {

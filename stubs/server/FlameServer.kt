@@ -481,7 +481,7 @@ class FlameServer {
                 when (b.optString("action")) {
                     "approve" -> g.status = "approved"
                     "block" -> g.status = "blocked"
-                    "mic" -> g.mic = !g.mic
+                    "mic" -> { g.mic = !g.mic; io.livekit.android.LiveKit.permit(m.slug, "g${g.id}", g.mic) }
                     else -> return fail(400, "کارِ نامعلوم.")
                 }
                 ok()
@@ -489,7 +489,8 @@ class FlameServer {
             "files" -> if (r.method == "POST") upload(m, u, r) else files(m)
             "file" -> file(m, seg.getOrNull(4))
             "grant" -> if (!host) fail(403, "فقط میزبان می‌تواند.")
-                else { if (b.optBoolean("on")) m.mics.add(b.optInt("user_id")) else m.mics.remove(b.optInt("user_id")); ok() }
+                else { if (b.optBoolean("on")) m.mics.add(b.optInt("user_id")) else m.mics.remove(b.optInt("user_id"))
+                    io.livekit.android.LiveKit.permit(m.slug, "u${b.optInt("user_id")}", b.optBoolean("on")); ok() }
             else -> fail(404, "مسیر پیدا نشد.")
         }
     }

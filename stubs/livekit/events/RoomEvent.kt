@@ -3,6 +3,7 @@ package io.livekit.android.events
 
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
+import io.livekit.android.room.participant.ParticipantPermission
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
@@ -16,6 +17,7 @@ sealed class RoomEvent(val room: Room) {
     class DataReceived(room: Room, val data: ByteArray, val participant: RemoteParticipant?, val topic: String?) : RoomEvent(room)
     class ParticipantConnected(room: Room, val participant: RemoteParticipant) : RoomEvent(room)
     class ParticipantDisconnected(room: Room, val participant: RemoteParticipant) : RoomEvent(room)
+    class ParticipantPermissionsChanged(room: Room, val participant: Participant, val newPermissions: ParticipantPermission?, val oldPermissions: ParticipantPermission?) : RoomEvent(room)
     class Disconnected(room: Room, val error: Exception?) : RoomEvent(room)
 }
 

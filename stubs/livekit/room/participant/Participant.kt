@@ -6,6 +6,9 @@ import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 
+/** What the server lets a participant do; only the publish right is carried here. */
+class ParticipantPermission(val canPublish: Boolean)
+
 enum class ConnectionQuality { EXCELLENT, GOOD, POOR, LOST, UNKNOWN }
 
 open class Participant {

@@ -322,6 +322,9 @@ object RoomManager {
                 }
                 is RoomEvent.DataReceived -> onData(ev.data, ev.participant)   // app messages, with their sender
                 is RoomEvent.ParticipantConnected -> RoomBoard.onParticipantJoined()
+                // The host's grant or withdrawal of publishing reaches the mic toggle live.
+                is RoomEvent.ParticipantPermissionsChanged -> if (ev.participant === room?.localParticipant)
+                    ev.newPermissions?.let { canPublish = it.canPublish }
                 is RoomEvent.Disconnected -> if (phase == Phase.CONNECTED ||
                     phase == Phase.CONNECTING
                 ) { finish("ارتباط با کلاس قطع شد."); return }

@@ -117,6 +117,8 @@ class RoomTest {
         val room = Robolectric.buildActivity(RoomActivity::class.java, next).setup().get()
         Drive.until("in the room") { room.texts().contains("در کلاس هستی") }
         assertTrue(room.texts().contains("هندسه"))
+        Api.guestAction(host, meeting.slug, waiting("سارا"), "mic")
+        Drive.until("the host's mic reaches the guest") { RoomManager.canPublish }
     }
 
     @Test
