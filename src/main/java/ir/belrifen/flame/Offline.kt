@@ -341,16 +341,14 @@ object Offline {
                 var left = seconds.coerceIn(0, 14400)
                 var first = true
                 // Runs at least once, so zero seconds with blocks still yields one record; 700
-                // seconds yields 300, 300 and 100, with blocks only on the first.
-                while (first || left > 0) {
+                // seconds yields 300, 300 and 100, with blocks only on the first. A queue already
+                // holding 400 records takes no more, and the rest of a long dwell is lost.
+                while ((first || left > 0) && arr.length() < 400) {
                     val take = minOf(left, 300); left -= take
                     val item = JSONObject().put("chapter", chapter).put("scroll", scroll.coerceIn(0, 100))
                         .put("seconds", take)
                     item.put("blocks", if (first) JSONArray(blocks.toList()) else JSONArray())
                     arr.put(item)
-                    // Checked after each append, so the array can reach 401 entries and the rest
-                    // of a long dwell is lost.
-                    if (arr.length() > 400) break   // stop rather than grow without bound
                     first = false
                 }
                 // Any exception, including from this write, drops the record silently.
@@ -381,8 +379,11 @@ object Offline {
         }
     }
 
-    /** Sends queued progress up in batches, stopping as soon as the server asks the app to retry. */
-    fun flush(ctx: Context) {
+    /**
+     * Sends queued progress up in batches, stopping as soon as the server asks the app to retry.
+     * One flush runs at a time, so two never send and trim the same prefix.
+     */
+    @Synchronized fun flush(ctx: Context) {
         val token = Prefs.token(ctx) ?: return
         val owner = owner(ctx) ?: return
         // At most 10 rounds, each sending up to 20 items and 20 answers.

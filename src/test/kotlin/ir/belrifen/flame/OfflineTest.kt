@@ -6,6 +6,10 @@ import android.os.Looper
 import android.webkit.WebView
 import ir.belrifen.flame.stub.AndroidKeyStoreStandIn
 import ir.belrifen.flame.stub.FlameServer
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
@@ -67,6 +73,21 @@ class OfflineTest {
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Drive.until("sent") { Offline.pendingCount(act) == 0 && JSONObject(Api.fetchState(token)).getInt("today_done") == 1 }
+
+        // two syncs at once, against a slow server, still send each of 25 queued records once
+        Offline.queueProgress(act, 101, emptySet(), 0, 25 * 300)
+        val got = AtomicInteger()
+        val slow = MockWebServer().apply { dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val n = JSONObject(request.body.readUtf8()).getJSONArray("items").length().also { got.addAndGet(it) }
+                return MockResponse().setBody(JSONObject().put("ok", true).put("items", n).put("answers", 0).toString())
+                    .setHeadersDelay(300, TimeUnit.MILLISECONDS)
+            }
+        }; start() }
+        System.setProperty("flame.server", slow.url("/").toString().trimEnd('/'))
+        List(2) { Thread { Offline.flush(act) }.apply { start() } }.forEach { it.join() }
+        slow.shutdown()
+        assertEquals(25, got.get())
     }
 
     @Test
