@@ -206,6 +206,8 @@ object Agent {
         status = null
         statusAt = 0
         gh = null
+        models = null
+        voiceOn = null
     }
 
     @Synchronized

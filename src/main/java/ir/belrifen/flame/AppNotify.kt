@@ -114,7 +114,7 @@ object AppNotify {
             // One fixed id, so each new support message replaces the previous notice, and
             // clearSupport cancels it.
             kind == "dm" -> 4000                        // رشته ثابت: همان یکی
-            // Example: room 42 gives 4642. For other notices, id 300 gives (300 and 1023) + 4100,
+            // Example: room 42 gives 5242. For other notices, id 300 gives (300 and 1023) + 4100,
             // which is 4400.
             room > 0 -> roomNotifId(room)              // یک‌اعلانِ ثابت هر گفت‌وگو
             else -> (id and 0x3ff) + 4100
@@ -141,5 +141,5 @@ object AppNotify {
     /**
      * Shared by post and clearRoom so that they cancel and replace the same id.
      */
-    private fun roomNotifId(room: Int): Int = 4600 + (room and 0x1ff)
+    private fun roomNotifId(room: Int): Int = 5200 + (room and 0x1ff)
 }

@@ -130,7 +130,7 @@ class GuestActivity : Activity() {
         }
         // A different id invalidates any poll loop for the old id by bumping the generation.
         // Reopening the same id leaves a running loop alone.
-        if (l != link) { pollGen++; polling = false }
+        if (l != link) { pollGen++; polling = false; info = null }
         link = l
         step = Step.LOADING
         notice = null
@@ -155,6 +155,7 @@ class GuestActivity : Activity() {
             var gi: Api.GuestRoomInfo? = null
             var st: String? = null
             var err: String? = null
+            var tok: String? = null
             try {
                 gi = Api.guestInfo(l)
                 // اگر قبلاً درخواست داده‌ایم، وضعیتِ همان توکن را بپرس.
@@ -163,7 +164,7 @@ class GuestActivity : Activity() {
                 // `st` stays null and the flow falls through to the name form.
                 if (saved != null && gi != null && !gi.ended) {
                     st = Api.guestStatus(l, saved)
-                    guestToken = saved
+                    tok = saved
                 }
             } catch (e: Api.ApiException) {
                 // Server errors (ApiException) show their own message. Any other exception shows a
@@ -175,8 +176,11 @@ class GuestActivity : Activity() {
             val fErr = err
             val fInfo = gi
             val fSt = st
+            val fTok = tok
             runOnUiThread {
                 if (isDestroyed || link != l) return@runOnUiThread
+                // The saved token is taken only while this link is still the current one.
+                fTok?.let { guestToken = it }
                 // Null info with no exception is treated the same as an invalid link.
                 if (fErr != null || fInfo == null) {
                     step = Step.BLOCKED

@@ -229,7 +229,14 @@ object RoomBoard {
                     // 3,000,000 characters. The Base64 after the comma is decoded.
                     if (!img.startsWith("data:image") || comma < 0 || img.length > 3_000_000) return null
                     val bytes = try { Base64.decode(img.substring(comma + 1), Base64.DEFAULT) } catch (_: Exception) { return null }
-                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+                    // Decoded at a power-of-two sample size that keeps both sides within 2048 px, so
+                    // a small file with huge dimensions cannot exhaust memory.
+                    val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
+                    var scale = 1
+                    while (maxOf(o.outWidth, o.outHeight) / scale > 2048) scale *= 2
+                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
+                        BitmapFactory.Options().apply { inSampleSize = scale }) ?: return null
                     // The image position and size come through unclamped, unlike line points.
                     return Item(raw, FloatArray(0), Color.TRANSPARENT, 0f, false, bmp,
                         raw.optDouble("x", 0.0).toFloat(), raw.optDouble("y", 0.0).toFloat(),
@@ -382,7 +389,7 @@ object RoomBoard {
                 // A superseded download still finishes and stays cached, but it is not opened.
                 if (my != gen) return@execute
                 val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val r = PdfRenderer(fd)
+                val r = try { PdfRenderer(fd) } catch (e: Exception) { fd.close(); throw e }
                 handler.post {
                     // If a newer open or close has happened meanwhile, the fresh renderer and
                     // descriptor are closed instead of kept.
@@ -525,9 +532,10 @@ object RoomBoard {
     fun reset() {
         gen++
         pdfMine = false
-        // Pending posts are dropped, including a delayed resync from onParticipantJoined and any
-        // queued PDF results. No message is sent and the listener is not called.
-        handler.removeCallbacksAndMessages(null)
+        // A delayed resync from onParticipantJoined is dropped. Queued PDF results still run and,
+        // seeing the new gen, close what they opened. No message is sent and the listener is not
+        // called.
+        handler.removeCallbacksAndMessages(this)
         closeRenderer()
         boardOn = false
         items.clear()
@@ -546,14 +554,14 @@ object RoomBoard {
     fun onParticipantJoined() {
         // The delay gives the new participant 1200 ms before the state is sent. The phase check
         // skips sending if the room is no longer connected.
-        handler.postDelayed({
-            if (RoomManager.phase != RoomManager.Phase.CONNECTED) return@postDelayed
+        handler.postAtTime({
+            if (RoomManager.phase != RoomManager.Phase.CONNECTED) return@postAtTime
             // Only the host resends the board, so a join does not trigger one sync from every
             // writer.
             if (boardOn && canWrite && RoomManager.isHost) sendSync()
             if (pdfOn && pdfMine && pdfFileId > 0)
                 send(JSONObject().put("a", "pdf").put("id", pdfFileId).put("pg", pdfPage)
                     .put("tk", pdfTk))
-        }, 1200)
+        }, this, android.os.SystemClock.uptimeMillis() + 1200)
     }
 }

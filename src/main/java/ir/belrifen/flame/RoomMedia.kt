@@ -185,8 +185,9 @@ object RoomMedia {
      * and prepared is set only once preparation succeeds.
      */
     private fun startPlayer(context: Context, url: String, bearer: String) {
+        var player: MediaPlayer? = null
         try {
-            val player = MediaPlayer()
+            player = MediaPlayer()
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -219,6 +220,8 @@ object RoomMedia {
             mp = player
             player.prepareAsync()
         } catch (e: Exception) {
+            // A player not yet stored in mp is released here; fail releases the stored one.
+            if (mp !== player) player?.release()
             fail("فایلِ پخش باز نشد.")
         }
     }

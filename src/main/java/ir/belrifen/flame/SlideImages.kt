@@ -61,7 +61,8 @@ object SlideImages {
         try {
             // A non-200 status leaves no file, so decode is skipped and cb receives null.
             if (c.responseCode != 200) return
-            val tmp = File(to.parentFile, to.name + ".tmp")
+            // Each download has its own temp file, so two loads of one slide never mix.
+            val tmp = File.createTempFile(to.name, ".tmp", to.parentFile)
             c.inputStream.use { input ->
                 FileOutputStream(tmp).use { out ->
                     val buf = ByteArray(16384)

@@ -404,7 +404,7 @@ fun MainActivity.askGuestLink() {
     d.message("لینکی را که برایت فرستاده‌اند اینجا بچسبان.")
     // The hint only shows the expected form. Validation is done by GuestActivity.extractLink.
     val field = d.field("https://academy.example/live/g/…", wrapHeight = true, maxLen = 300, topDp = 12)
-    field.inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
+    field.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
     // Pre-fill from the clipboard when it already holds a guest link.
     try {
         val cb = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager

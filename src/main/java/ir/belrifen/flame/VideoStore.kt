@@ -392,10 +392,11 @@ object VideoStore {
         synchronized(lock) {
             try {
                 // Re-reads under the lock so entries queued during the sends are kept, and only
-                // sets sent on the accepted ids; an empty store ends the flush.
+                // sets sent on the accepted ids whose entry is still the one sent; an empty store
+                // ends the flush.
                 val fresh = Vault.read(ctx, o, "vprog")?.toString(Charsets.UTF_8)
                     ?.let { JSONObject(it) } ?: return
-                ids.forEach { fresh.optJSONObject(it)?.put("sent", true) }
+                ids.forEach { k -> fresh.optJSONObject(k)?.takeIf { it.toString() == root.optJSONObject(k)?.toString() }?.put("sent", true) }
                 Vault.write(ctx, o, "vprog", fresh.toString().toByteArray())
             } catch (_: Exception) { /* retried next flush */ }
         }
