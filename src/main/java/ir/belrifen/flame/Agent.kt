@@ -206,8 +206,6 @@ object Agent {
         status = null
         statusAt = 0
         gh = null
-        models = null
-        voiceOn = null
     }
 
     @Synchronized

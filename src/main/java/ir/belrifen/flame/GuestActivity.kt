@@ -155,7 +155,6 @@ class GuestActivity : Activity() {
             var gi: Api.GuestRoomInfo? = null
             var st: String? = null
             var err: String? = null
-            var tok: String? = null
             try {
                 gi = Api.guestInfo(l)
                 // اگر قبلاً درخواست داده‌ایم، وضعیتِ همان توکن را بپرس.
@@ -164,7 +163,7 @@ class GuestActivity : Activity() {
                 // `st` stays null and the flow falls through to the name form.
                 if (saved != null && gi != null && !gi.ended) {
                     st = Api.guestStatus(l, saved)
-                    tok = saved
+                    guestToken = saved
                 }
             } catch (e: Api.ApiException) {
                 // Server errors (ApiException) show their own message. Any other exception shows a
@@ -176,11 +175,8 @@ class GuestActivity : Activity() {
             val fErr = err
             val fInfo = gi
             val fSt = st
-            val fTok = tok
             runOnUiThread {
                 if (isDestroyed || link != l) return@runOnUiThread
-                // The saved token is taken only while this link is still the current one.
-                fTok?.let { guestToken = it }
                 // Null info with no exception is treated the same as an invalid link.
                 if (fErr != null || fInfo == null) {
                     step = Step.BLOCKED

@@ -73,7 +73,7 @@ object Prefs {
     fun clear(ctx: Context) = of(ctx).edit()
         .remove(KEY_TOKEN).remove(KEY_STATE).remove(KEY_LAST_NUDGE).remove(KEY_EXAMS)
         .remove(KEY_CLASSES).remove("me_json").remove("courses_json").remove("last_notif_id")
-        .remove("social_json").remove("plan_json").remove(KEY_SLIDES)
+        .remove("social_json").remove("plan_json")
         .remove("onboard").remove("onboard_path").remove("tfa_needed")
         .apply()
 
