@@ -3,7 +3,8 @@
  * WebRTC is native code: only the members RoomManager calls. It carries no audio or video. Rooms
  * joined in this process with the same room name see each other as participants and pass their
  * data messages to one another. The join token is read as LiveKit's own is, a JWT whose payload
- * names the identity, the name, the metadata and video.room; its signature is not checked.
+ * names the identity, the name, the metadata and video.room; its signature is not checked. The
+ * server side updates a participant's publish right through permit.
  */
 package io.livekit.android
 
