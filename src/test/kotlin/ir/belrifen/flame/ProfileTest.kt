@@ -106,7 +106,7 @@ class ProfileTest {
         slider.goTo(1, true)
         for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 5f, 5f, 0))
         Drive.idle()
-        assertEquals(0f, stage.getChildAt(1).translationX)
+        assertEquals(0f, stage.getChildAt(slider.current()).translationX)
     }
 
     @Test
