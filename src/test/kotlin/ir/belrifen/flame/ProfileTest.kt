@@ -85,7 +85,7 @@ class ProfileTest {
         Drive.tap(Drive.dialog(), "انتشار")
         Drive.until("posted") { act.texts().contains("اولین برنامه‌ام") }
         Drive.tap(root(), "اولین برنامه‌ام")
-        Drive.until("post open") { act.texts().contains("نظرها") }
+        Drive.until("post open") { act.texts().contains("نظرها") && !Social.detailLoading }
         Drive.type(root(), "آفرین")
         Drive.tap(root(), "فرستادنِ نظر")
         Drive.until("commented") { act.texts().contains("آفرین") && act.texts().contains("❤ ۰   💬 ۱") }
@@ -99,14 +99,16 @@ class ProfileTest {
         val opened = shadowOf(act).nextStartedActivity
         assertEquals(server.url + "/courses/1/", opened.data.toString())
 
-        // a tap while the slider moves on lets the next page settle in place
-        val slider = Drive.views(root()).first { it is SliderView } as SliderView
-        val stage = slider.getChildAt(0) as android.view.ViewGroup
-        assertTrue(stage.width > 0 && stage.childCount > 1)
-        slider.goTo(1, true)
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 5f, 5f, 0))
-        Drive.idle()
-        assertEquals(0f, stage.getChildAt(slider.current()).translationX)
+        // a tap while the slider moves on lets the next page settle in place (tried again if the home rebuilt it)
+        Drive.until("page settled") {
+            val slider = Drive.views(root()).first { it is SliderView } as SliderView
+            val stage = slider.getChildAt(0) as android.view.ViewGroup
+            assertTrue(stage.width > 0 && stage.childCount > 1)
+            slider.goTo(0, false); slider.goTo(1, true)
+            for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 5f, 5f, 0))
+            Drive.idle()
+            slider.isAttachedToWindow && stage.getChildAt(slider.current()).translationX == 0f
+        }
     }
 
     @Test
