@@ -2,11 +2,10 @@
  * Locks the app behind the phone's fingerprint or screen lock, with a 30-second grace period after
  * leaving. The hosting activity reports its start and stop through onStart and onStop. These
  * count the started activities, compare the elapsed-realtime clock with lastActive and, if
- * needed, call lock. lock lays a
- * full-screen cover over the activity's content and opens the prompt at once through ask. The
- * asking flag keeps a second prompt from opening while one is showing. Success clears the cover
- * and restarts the clock. All state lives in this singleton, so every activity that reports to it
- * shares one lock.
+ * needed, call lock. lock lays a full-screen cover over the activity's content and opens the
+ * prompt at once through ask. The asking flag keeps a second prompt from opening while one is
+ * showing. Success clears the cover and restarts the clock. All state lives in this singleton, so
+ * every activity that reports to it shares one lock.
  */
 package ir.belrifen.flame
 
