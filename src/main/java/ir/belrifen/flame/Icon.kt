@@ -6,7 +6,3 @@ enum class Icon {
     SHIELD, LOCK, KEY, WALLET, LOGOUT, INFO, BELL, PALETTE, PLAY, REFRESH, WIDGET, PHONE, CHART, MIC,
     CHECK, CLOSE, ARROW_UP, STOP, PLUS, TRASH, CODE, LIVE, AUTO,
 }
-
-/** The media buttons (MediaUiKt) draw the same icons under the name Glyph. */
-typealias Glyph = Icon
-typealias GlyphView = IconView

@@ -5,9 +5,8 @@
 package ir.belrifen.flame
 
 import android.net.Uri
-import kotlin.jvm.functions.Function2
 
-class RoomActivityExternalSyntheticLambda89(
+class RoomUpload(
     private val activity: RoomActivity,
     private val uri: Uri,
     private val fileName: String,
@@ -15,7 +14,7 @@ class RoomActivityExternalSyntheticLambda89(
     private val path: String,
     private val title: String,
     private val size: Long,
-    private val callback: Function2<*, *, *>,
+    private val callback: (Api.RoomFileInfo?, String?) -> Unit,
     private val caption: String,
     private val description: String
 ) : Runnable {

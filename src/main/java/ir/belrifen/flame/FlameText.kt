@@ -1,9 +1,6 @@
 /*
- * Text helpers for the flame state with Persian digits; JvmName puts these top-level functions on
- * a Java class named PrefsKt.
+ * Text helpers for the flame state with Persian digits.
  */
-@file:JvmName("PrefsKt")
-
 package ir.belrifen.flame
 
 /** Formats a number with Persian (extended Arabic-Indic) digits. */

@@ -6,7 +6,7 @@ package ir.belrifen.flame
 
 import android.view.SurfaceHolder
 
-class RoomActivityShowMediaVideo1 : SurfaceHolder.Callback {
+class MediaSurface : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
         RoomMedia.attachSurface(holder.surface)
     }

@@ -4,14 +4,15 @@
  */
 package ir.belrifen.flame
 
+import android.content.Context
 import android.view.View
 import android.widget.ScrollView
 
-class RoomActivityShowFilesScroll1(
-    activity: RoomActivity,
+class CappedScroll(
+    context: Context,
     private val maxH: Int
-) : ScrollView(activity) {
+) : ScrollView(context) {
     override fun onMeasure(w: Int, h: Int) {
-        super.onMeasure(w, View.MeasureSpec.makeMeasureSpec(maxH, Int.MIN_VALUE))
+        super.onMeasure(w, View.MeasureSpec.makeMeasureSpec(maxH, View.MeasureSpec.AT_MOST))
     }
 }

@@ -3,8 +3,6 @@
  * text-tinted fill, and its clicks are gated by ui.tapOk. stageButton draws white glyphs on a dark
  * translucent circle, and its clicks always run.
  */
-@file:JvmName("MediaUiKt")
-
 package ir.belrifen.flame
 
 import android.content.Context
@@ -12,9 +10,9 @@ import android.view.View
 import android.widget.LinearLayout
 
 fun mediaButton(
-    ctx: Context, ui: Ui, p: Palette, glyph: Glyph,
+    ctx: Context, ui: Ui, p: Palette, glyph: Icon,
     sizeDp: Int, primary: Boolean, desc: String, onClick: () -> Unit
-): View = GlyphView(ctx, glyph, if (primary) p.onAccent else p.text).apply {
+): View = IconView(ctx, glyph, if (primary) p.onAccent else p.text).apply {
     background = ui.ripple(
         ui.rounded(if (primary) p.accent else (p.text and 0x00FFFFFF) or 0x1F000000, 99), 99)
     contentDescription = desc
@@ -24,8 +22,8 @@ fun mediaButton(
 }
 
 // دکمهٔ روی صحنهٔ رسانه (پس‌زمینهٔ نیمه‌شفاف تیره، ripple سفید)
-fun stageButton(ctx: Context, ui: Ui, glyph: Glyph, desc: String, onClick: () -> Unit): View =
-    GlyphView(ctx, glyph, 0xFFFFFFFF.toInt()).apply {
+fun stageButton(ctx: Context, ui: Ui, glyph: Icon, desc: String, onClick: () -> Unit): View =
+    IconView(ctx, glyph, 0xFFFFFFFF.toInt()).apply {
         background = ui.ripple(ui.rounded(0x99000000.toInt(), 99), 99, 0x33FFFFFF)
         contentDescription = desc
         isClickable = true; isFocusable = true

@@ -1,0 +1,13 @@
+/*
+ * Uses ascending name order only when the previous comparator reports a tie.
+ */
+package ir.belrifen.flame
+
+class ThenByName(
+    private val previous: Comparator<PRow>
+) : Comparator<PRow> {
+    override fun compare(a: PRow, b: PRow): Int {
+        val result = previous.compare(a, b)
+        return if (result == 0) compareValues(a.name, b.name) else result
+    }
+}

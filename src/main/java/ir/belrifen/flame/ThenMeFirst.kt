@@ -1,0 +1,15 @@
+/*
+ * Returns the previous comparator's result unless it is zero; on a tie, the row with isMe true is
+ * placed first.
+ */
+package ir.belrifen.flame
+
+class ThenMeFirst(
+    private val previous: Comparator<PRow>
+) : Comparator<PRow> {
+    override fun compare(a: PRow, b: PRow): Int {
+        var result = previous.compare(a, b)
+        if (result != 0) return result
+        return compareValues(b.isMe, a.isMe)
+    }
+}
