@@ -6,7 +6,7 @@ package ir.belrifen.flame
 
 class HandsFirst(
     private val hands: Set<Any>
-) : Comparator<PRow> {
-    override fun compare(a: PRow, b: PRow): Int =
+) : Comparator<ParticipantRow> {
+    override fun compare(a: ParticipantRow, b: ParticipantRow): Int =
         compareValues(hands.contains(b.identity), hands.contains(a.identity))
 }

@@ -3,7 +3,7 @@
  */
 package ir.belrifen.flame
 
-class HostFirst : Comparator<PRow> {
-    override fun compare(a: PRow, b: PRow): Int =
+class HostFirst : Comparator<ParticipantRow> {
+    override fun compare(a: ParticipantRow, b: ParticipantRow): Int =
         compareValues(b.isHost, a.isHost)
 }

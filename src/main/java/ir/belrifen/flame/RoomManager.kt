@@ -625,10 +625,10 @@ object RoomManager {
     }
 
     /** Everyone currently in the room — host first, then speaking, then name. */
-    fun participants(): List<PRow> {
+    fun participants(): List<ParticipantRow> {
         // Empty before connect and after teardown.
         val r = room ?: return emptyList()
-        val rows = ArrayList<PRow>()
+        val rows = ArrayList<ParticipantRow>()
         // If reading one participant throws, the rows gathered so far are still returned.
         try {
             rows.add(participantRow(r.localParticipant, true))
@@ -637,16 +637,16 @@ object RoomManager {
         }
         // Hosts come first, then those speaking, then names in ascending order; the local row is
         // included with isYou true.
-        return rows.sortedWith(compareByDescending<PRow> { it.isHost }.thenByDescending { it.speaking }.thenBy { it.name })
+        return rows.sortedWith(compareByDescending<ParticipantRow> { it.isHost }.thenByDescending { it.speaking }.thenBy { it.name })
     }
 
-    private fun participantRow(p: Participant, isYou: Boolean): PRow {
+    private fun participantRow(p: Participant, isYou: Boolean): ParticipantRow {
         // A missing or malformed role is read as empty, so the row is not marked host.
         val role = try { org.json.JSONObject(p.metadata ?: "{}").optString("role", "") } catch (_: Exception) { "" }
         // The mic counts as on only if a microphone publication exists and is not muted.
         val mic = p.getTrackPublication(Track.Source.MICROPHONE)
         val quality = try { p.connectionQuality?.name ?: "UNKNOWN" } catch (_: Exception) { "UNKNOWN" }
-        return PRow(
+        return ParticipantRow(
             p.name?.takeIf { it.isNotEmpty() } ?: "شرکت‌کننده",
             p.isSpeaking,
             mic != null && !mic.muted,

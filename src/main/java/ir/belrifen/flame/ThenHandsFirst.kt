@@ -5,10 +5,10 @@
 package ir.belrifen.flame
 
 class ThenHandsFirst(
-    private val previous: Comparator<PRow>,
+    private val previous: Comparator<ParticipantRow>,
     private val hands: Set<Any>
-) : Comparator<PRow> {
-    override fun compare(a: PRow, b: PRow): Int {
+) : Comparator<ParticipantRow> {
+    override fun compare(a: ParticipantRow, b: ParticipantRow): Int {
         var result = previous.compare(a, b)
         if (result == 0) {
             result = compareValues(hands.contains(b.identity), hands.contains(a.identity))

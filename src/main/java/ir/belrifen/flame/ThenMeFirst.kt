@@ -5,9 +5,9 @@
 package ir.belrifen.flame
 
 class ThenMeFirst(
-    private val previous: Comparator<PRow>
-) : Comparator<PRow> {
-    override fun compare(a: PRow, b: PRow): Int {
+    private val previous: Comparator<ParticipantRow>
+) : Comparator<ParticipantRow> {
+    override fun compare(a: ParticipantRow, b: ParticipantRow): Int {
         var result = previous.compare(a, b)
         if (result != 0) return result
         return compareValues(b.isMe, a.isMe)

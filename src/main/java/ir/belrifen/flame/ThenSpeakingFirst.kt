@@ -5,9 +5,9 @@
 package ir.belrifen.flame
 
 class ThenSpeakingFirst(
-    private val previous: Comparator<PRow>
-) : Comparator<PRow> {
-    override fun compare(a: PRow, b: PRow): Int {
+    private val previous: Comparator<ParticipantRow>
+) : Comparator<ParticipantRow> {
+    override fun compare(a: ParticipantRow, b: ParticipantRow): Int {
         val result = previous.compare(a, b)
         return if (result == 0) compareValues(b.speaking, a.speaking) else result
     }

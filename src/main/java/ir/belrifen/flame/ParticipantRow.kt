@@ -4,7 +4,7 @@ package ir.belrifen.flame
  * One participant row descriptor. [identity] is the participant's identity;
  * [quality] is its connection quality label (UNKNOWN by default).
  */
-class PRow(
+class ParticipantRow(
     val name: String,
     val speaking: Boolean,
     val micOn: Boolean,

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * The gate quiz's run state, the offline-checkpoint UI state and the
  * offering state.
  */
-object One {
+object SharedState {
     // ── offline: which courses are mid-save ──
     val saving = HashSet<Int>()
     var savingLeft = 0

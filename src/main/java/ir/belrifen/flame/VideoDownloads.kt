@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /** وضعیت زنده‌ی دانلودهای در جریان. */
-object VDown {
+object VideoDownloads {
     /**
      * Fields are volatile because the pool thread writes them while other threads read them.
      */
