@@ -18,6 +18,7 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.JavascriptInterface
 import android.webkit.MimeTypeMap
 import android.webkit.WebResourceRequest
@@ -159,7 +160,7 @@ class ReaderActivity : Activity() {
         }
         // Width -1 is MATCH_PARENT; height 0 with weight 1 lets the WebView fill the space under
         // the top bar.
-        root.addView(web, LinearLayout.LayoutParams(-1, 0).apply { weight = 1f })
+        root.addView(web, LinearLayout.LayoutParams(MATCH_PARENT, 0).apply { weight = 1f })
         setContentView(root)
 
         // دادهٔ فصل جایِ /*DATA*/null در قالب می‌نشیند؛ «</» و U+2028 / U+2029 گریز داده می‌شوند.

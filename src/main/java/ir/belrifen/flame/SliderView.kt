@@ -23,6 +23,8 @@ import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.view.accessibility.AccessibilityManager
 import android.view.animation.DecelerateInterpolator
@@ -117,7 +119,7 @@ class SliderView(
         for (s in list) {
             val page = buildPage(s)
             pages += page
-            stage.addView(page, FrameLayout.LayoutParams(-1, -1))
+            stage.addView(page, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             if (s.imageUrl() != null) SlideImages.load(context, s) { bmp ->
                 val iv = page.tag as? ImageView
                 if (bmp != null && iv != null && iv.isAttachedToWindow) {
@@ -302,12 +304,12 @@ class SliderView(
                 alpha = 0f
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
-            page.addView(img, FrameLayout.LayoutParams(-1, -1))
+            page.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The load callback in setSlides finds this view through the tag.
             page.tag = img
             images += img
             // Scrim over the image so the text stays readable.
-            page.addView(Scrim(context), FrameLayout.LayoutParams(-1, -1))
+            page.addView(Scrim(context), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         } else {
             page.background = GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 intArrayOf(bg, bgDark))
@@ -351,14 +353,14 @@ class SliderView(
             val btnFg = if (hasImg) (if (luminance(btnBg) > 0.179) INK else 0xFFFFFFFF.toInt())
                         else if (onBg == INK) 0xFFFFFFFF.toInt() else INK
             content.addView(ui.text(s.button, 13f, btnFg, true, true, 10).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, ui.dp(34)).apply { topMargin = ui.dp(10) }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, ui.dp(34)).apply { topMargin = ui.dp(10) }
                 gravity = Gravity.CENTER
                 setPadding(ui.dp(16), 0, ui.dp(16), 0)
                 maxLines = 1
                 background = ui.rounded(btnBg, 12)     // CTA pill r=12
             })
         }
-        page.addView(content, FrameLayout.LayoutParams(-1, -2,
+        page.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
             Gravity.BOTTOM or Gravity.START).apply {
             setMargins(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(14))
         })

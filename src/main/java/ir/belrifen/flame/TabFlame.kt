@@ -19,6 +19,8 @@ import android.content.res.ColorStateList
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.Switch
 
@@ -33,7 +35,7 @@ fun MainActivity.flameHero(s: FlameState?, heightDp: Int): LinearLayout {
     hero.state = s
     // -1 is MATCH_PARENT, so the hero fills the card's width while its height comes from
     // `heightDp` converted to pixels.
-    card.addView(hero, LinearLayout.LayoutParams(-1, ui.dp(heightDp)))
+    card.addView(hero, LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(heightDp)))
     card.layoutParams = ui.lp(0)
     return card
 }
@@ -130,14 +132,14 @@ private fun MainActivity.planRow(it: PlanItem, late: Boolean, top: Int): LinearL
         if (late) p.warn else p.muted, false, false, 2).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
     // Zero width with weight 1 lets the text column take the remaining space, which keeps the
     // arrow pinned at the row's end.
-    row.addView(col, LinearLayout.LayoutParams(0, -2, 1f).apply {
+    row.addView(col, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
         marginStart = ui.dp(12) })
 
     // The arrow appears only for items that have a target, which matches the click handler's two
     // cases.
     if (it.target.isNotEmpty()) {
         row.addView(ui.text("‹", 22f, p.muted).apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         })
     }
     // Screen readers hear a "done" prefix before the title on finished items.
@@ -195,7 +197,7 @@ private fun MainActivity.weekStrip(week: List<PlanDay>): LinearLayout {
             fa(d.total) + " کار")
         // Cells share the width equally, and the 4dp gap goes only between cells, not before the
         // first one.
-        row.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply {
+        row.addView(cell, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
             if (i > 0) marginStart = ui.dp(4) })
     }
     return row
@@ -400,7 +402,7 @@ fun MainActivity.renderFlame() {
             statTile(fa(s.idleDays), "روز بدونِ مطالعه"))
         // Tiles share the row equally, with a 12dp gap before every tile except the first.
         cells.forEachIndexed { i, c ->
-            row.addView(c, LinearLayout.LayoutParams(0, -2, 1f).apply {
+            row.addView(c, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                 if (i > 0) marginStart = ui.dp(12) }) }
         content.addView(row)
     }
@@ -489,7 +491,7 @@ fun MainActivity.renderFlame() {
     txt.addView(ui.text("یادآورِ ملایم", 15f, p.text, true))
     txt.addView(ui.text("حداکثر روزی یک‌بار، فقط وقتی شعله رو به خاموشی است", 12f,
         p.muted, false, false, 2))
-    nudgeRow.addView(txt, LinearLayout.LayoutParams(0, -2, 1f))
+    nudgeRow.addView(txt, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     val sw = Switch(this)
     // The first matching state wins, so `state_checked` must come before the empty catch-all set.
     val swStates = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
@@ -502,7 +504,7 @@ fun MainActivity.renderFlame() {
     sw.isChecked = Prefs.nudgesOn(this)
     sw.setOnCheckedChangeListener { _, on -> Prefs.setNudgesOn(this, on) }
     sw.contentDescription = "یادآورِ ملایم"
-    nudgeRow.addView(sw, LinearLayout.LayoutParams(-2, -2).apply { marginStart = ui.dp(12) })
+    nudgeRow.addView(sw, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = ui.dp(12) })
     // Tapping anywhere on the row toggles the switch, which fires the listener and saves the new
     // value.
     nudgeRow.setOnClickListener { sw.toggle() }

@@ -22,6 +22,8 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -90,13 +92,13 @@ class VideoPlayerActivity : Activity() {
             keepScreenOn = true
             (videoSurfaceView as? SurfaceView)?.setSecure(true)            // دوباره برای سطح ویدیو
         }
-        root.addView(playerView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(playerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         mark = TextView(this).apply {
             text = markText(lic.mark); setTextColor(Color.argb(120, 255, 255, 255)); textSize = 13f
             setShadowLayer(3f, 0f, 0f, Color.argb(150, 0, 0, 0)); gravity = Gravity.CENTER
             isClickable = false; isFocusable = false; importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        root.addView(mark, FrameLayout.LayoutParams(-2, -2))
+        root.addView(mark, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         setContentView(root)
         hideBars()
         // The first move waits 1.5 s so layout has given the mark and its parent real widths.
