@@ -161,7 +161,7 @@ class ShareActivity : Activity() {
      */
     private fun pill(title: String, on: Boolean, onClick: () -> Unit): TextView {
         val tv = uiBuilder.text(title, 14f, if (on) palette.accent else palette.muted, bold = on, center = true)
-        (tv as TextView).minHeight = uiBuilder.dp(44); tv.gravity = Gravity.CENTER
+        tv.minHeight = uiBuilder.dp(44); tv.gravity = Gravity.CENTER
         tv.setPadding(uiBuilder.dp(12), uiBuilder.dp(6), uiBuilder.dp(12), uiBuilder.dp(6))
         tv.isClickable = true
         tv.background = uiBuilder.ripple(

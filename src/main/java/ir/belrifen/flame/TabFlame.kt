@@ -369,14 +369,14 @@ fun MainActivity.renderFlame() {
 
     // The user counts as enrolled if either source says so, so the stats show even when only one
     // cache has arrived.
-    val enrolled = (s != null && s!!.enrolled) || (pl != null && pl!!.enrolled)
+    val enrolled = (s != null && s.enrolled) || (pl != null && pl.enrolled)
     // The intro is chosen in this order: no data at all, then not enrolled, then a non-empty state
     // message, then the plan's message (null becomes "").
     val intro = when {
         s == null && pl == null -> "در انتظارِ اولین همگام‌سازی… (به اینترنت نیاز دارد)"
         !enrolled -> "با خواندنِ اولین فصل، شعله‌ات روشن می‌شود."
-        s != null && s!!.message.isNotEmpty() -> s!!.message
-        pl != null -> pl!!.message ?: ""
+        s != null && s.message.isNotEmpty() -> s.message
+        pl != null -> pl.message ?: ""
         else -> ""
     }
     content.addView(ui.text("شعله‌ی یادگیری", 22f, p.text, true, true, 12))
@@ -398,7 +398,7 @@ fun MainActivity.renderFlame() {
         // idle days.
         if (todayTotal > 0) cells.add(statTile(fa(todayDone) + "/" +
             fa(todayTotal), "کارهای امروز"))
-        else if (s != null && s!!.idleDays > 0) cells.add(
+        else if (s != null && s.idleDays > 0) cells.add(
             statTile(fa(s.idleDays), "روز بدونِ مطالعه"))
         // Tiles share the row equally, with a 12dp gap before every tile except the first.
         cells.forEachIndexed { i, c ->
