@@ -158,8 +158,7 @@ class ReaderActivity : Activity() {
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean = true
             }
         }
-        // Width -1 is MATCH_PARENT; height 0 with weight 1 lets the WebView fill the space under
-        // the top bar.
+        // Full width; height 0 with weight 1 lets the WebView fill the space under the top bar.
         root.addView(web, LinearLayout.LayoutParams(MATCH_PARENT, 0).apply { weight = 1f })
         setContentView(root)
 

@@ -33,8 +33,7 @@ fun MainActivity.flameHero(s: FlameState?, heightDp: Int): LinearLayout {
     card.clipToOutline = true
     val hero = FlameView(this)
     hero.state = s
-    // -1 is MATCH_PARENT, so the hero fills the card's width while its height comes from
-    // `heightDp` converted to pixels.
+    // The hero fills the card's width while its height comes from `heightDp` converted to pixels.
     card.addView(hero, LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(heightDp)))
     card.layoutParams = ui.lp(0)
     return card

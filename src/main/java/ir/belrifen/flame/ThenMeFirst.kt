@@ -8,7 +8,7 @@ class ThenMeFirst(
     private val previous: Comparator<ParticipantRow>
 ) : Comparator<ParticipantRow> {
     override fun compare(a: ParticipantRow, b: ParticipantRow): Int {
-        var result = previous.compare(a, b)
+        val result = previous.compare(a, b)
         if (result != 0) return result
         return compareValues(b.isMe, a.isMe)
     }
